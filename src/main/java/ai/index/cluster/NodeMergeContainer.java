@@ -1,0 +1,6 @@
+package ai.index.cluster;
+
+import ai.mr.container.PRCalcContainer;
+
+public class NodeMergeContainer extends PRCalcContainer<Object> {
+}
