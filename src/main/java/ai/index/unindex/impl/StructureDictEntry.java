@@ -54,9 +54,4 @@ public class StructureDictEntry {
 	public Set<Integer> getNodes() {
 		return nodes;
 	}
-
-	@Override
-	public String toString() {
-		return String.format("StructureDictEntry [kid=%d, structEncoding=%s, edges=%s]", kid, structEncoding, edges);
-	}
 }
