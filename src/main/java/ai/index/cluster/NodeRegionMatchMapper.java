@@ -48,7 +48,7 @@ public class NodeRegionMatchMapper extends BaseMapper implements IMapper {
                 }
             }
         }
-        if (AiGlobalSim._DEBUG_LEVEL < 3) {
+        if (AiGlobalSim._DEBUG_LEVEL >= 3) {
             System.out.println(String.format("Completed Finding Matches for: %d", thisRegion));
         }
         

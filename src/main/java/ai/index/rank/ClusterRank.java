@@ -435,6 +435,8 @@ public class ClusterRank {
 		try(PRMatrixContainer container = new PRMatrixContainer() ){
 			
 			for(int i= 0; i< source.getRowCount() ; i++){
+				// A row with no entry (a node with no out-weight) is null here and stays zero.
+				if(rowStrips.get(i)==null) continue;
 				ClusterRankNormalizeMMapper mapper = new ClusterRankNormalizeMMapper();
 				
 				Map<String, Object> parameters = new HashMap<>();

@@ -60,7 +60,7 @@ public class PhantomStronglyConnectedMapper extends BaseMapper implements IMappe
 			// already a successor of the child. JUNG returns null successors for a vertex that is
 			// not in the graph.
 			if (this.graph.getSuccessors(childId) == null) {
-			} else if (this.graph.isSuccessor(parentId, childId)) {
+			} else if (this.graph.isSuccessor(childId, parentId)) {
 			} else {
 				if (_DEBUG_4) System.out.println("[DEBUG-4] Adding edge in Strongly Connected : " + e.getChildId() + "->" + e.getParentId());
 				// Phantom edges use id -1, so every edge created here shares that id.
