@@ -274,7 +274,7 @@ public class ConstraintMonteCarloTreeSearch extends MonteCarloTreeSearch impleme
 			for (EdgeData e : col) {
 				// Only the first edge between a pair is added.
 				if (edges.containsKey(e.getParentId()) && edges.containsKey(e.getChildId())
-				        && graph.findEdgeSet(e.getParentId(), e.getChildId()) == null) {
+				        && graph.findEdge(e.getParentId(), e.getChildId()) == null) {
 					graph.addEdge(e.getUID(), e.getParentId(), e.getChildId());
 				}
 			}

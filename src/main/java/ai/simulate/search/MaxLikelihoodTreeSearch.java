@@ -1,6 +1,7 @@
 package ai.simulate.search;
 
 import ai.simulate.AiGlobalSim;
+import ai.utils.TreeUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +57,8 @@ public abstract class MaxLikelihoodTreeSearch implements TreeLocater<Integer, Do
         // startSim is set only under the same flag that reads it below.
         if (_DEBUG_1) startSim = new Date();
 
-        List<TreeSearchResult> result = simulateAgents(hitMap, uids);
+        // Walks that end in equal trees give one result of their summed weight.
+        List<TreeSearchResult> result = TreeUtil.mergeDupTrees(simulateAgents(hitMap, uids));
 
         if (_DEBUG_1) {
             endSim = new Date();
