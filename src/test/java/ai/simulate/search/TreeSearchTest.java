@@ -1,0 +1,85 @@
+package ai.simulate.search;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ai.index.cluster.NodeRegionMergers;
+import ai.index.rank.ClusterRank;
+import ai.index.rank.dao.ClusterRankDAO;
+import ai.index.rank.dao.impl.FileDirectoryClusterRankDAO;
+import ai.index.rank.dao.impl.FileDirectoryClusterRankReader;
+import ai.simulate.AiGlobalSim;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+class TreeSearchTest {
+
+	private static ClusterRankDAO dao;
+
+	@BeforeAll
+	static void rankEnergy() throws IOException {
+		Path root = Paths.get(AiGlobalSim.CLUSTER_RANK_FILE_DIR);
+		try (FileDirectoryClusterRankDAO writer = new FileDirectoryClusterRankDAO(root, "energy").init()) {
+			new ClusterRank(writer).rankM(NodeRegionMergers.getMerger().merge("energy"));
+		}
+		dao = new FileDirectoryClusterRankReader(root, "energy");
+	}
+
+	/** Every tree holds a node of path, no tree comes twice, and the best tree comes first. */
+	private static void assertTreesOver(Set<Integer> path, List<TreeSearchResult> results) {
+		Set<Object> trees = new HashSet<>();
+		for (int i = 0; i < results.size(); i++) {
+			assertTrue(trees.add(new HashSet<>(results.get(i).getTree().getEdges())));
+			assertFalse(Collections.disjoint(path, results.get(i).getTree().getVertices()));
+			assertTrue(i == 0 || results.get(i - 1).getWeight() >= results.get(i).getWeight());
+		}
+	}
+
+	@Test
+	@Timeout(120)
+	void searchesReturnTreesOverTheHits() {
+		InputProximityMatcher<? super String> matcher = InputProximityMatchers.getProximityMatcher(String.class, new HashMap<>());
+		// Hits 2 ("solar panel") and 5 ("lithium battery") are joined by 2-3-4-5 in the stored tree.
+		List<String> keywords = List.of("solar panel", "lithium battery");
+		// The wildcard drops hit 5 and leaves 2 and 3 ("energy storage").
+		List<String> more = List.of("solar panel", "energy storage", "lithium battery");
+		List<String> wildcards = List.of("lithium battery");
+		for (SimulatingTreeSearch search : List.of(new KGTreeSearch(matcher, dao), new PRTreeSearch(matcher, dao),
+				new QATreeSearch(matcher, dao))) {
+			List<TreeSearchResult> all = search.searchTree(keywords);
+			assertFalse(all.isEmpty());
+			assertTreesOver(Set.of(2, 3, 4, 5), all);
+			List<TreeSearchResult> top = search.searchTree(keywords, 1);
+			assertEquals(1, top.size());
+			assertTreesOver(Set.of(2, 3, 4, 5), top);
+			List<TreeSearchResult> wild = search.searchTree(more, wildcards, 1);
+			assertFalse(wild.isEmpty());
+			assertTreesOver(Set.of(2, 3), wild);
+		}
+		KGTreeSearch kg = new KGTreeSearch(matcher, dao);
+		assertEquals(Set.of(2, 3, 4, 5), new HashSet<>(kg.searchTree(keywords).get(0).getTree().getVertices()));
+		assertEquals(Set.of(2, 3), new HashSet<>(kg.searchTree(more, wildcards, 1).get(0).getTree().getVertices()));
+	}
+
+	@Test
+	void ranksTheNodesOfASet() {
+		ConstraintMonteCarloTreeSearch ranker = new ConstraintMonteCarloTreeSearch(dao, 100, 100);
+		Set<Integer> ids = Set.of(1, 2, 3, 4, 5, 6);
+		Map<Integer, Double> weights = ranker.rankNodes(ids);
+		assertFalse(weights.isEmpty());
+		assertTrue(ids.containsAll(weights.keySet()));
+		assertEquals(1.0, weights.values().stream().mapToDouble(Double::doubleValue).sum(), 1e-9);
+		assertEquals(Map.of(7, 1.0), ranker.rankNodes(Set.of(7)));
+	}
+}
