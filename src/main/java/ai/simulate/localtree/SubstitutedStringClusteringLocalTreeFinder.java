@@ -10,6 +10,7 @@ import ai.mr.IMapper;
 import ai.mr.container.QueryContainer;
 import ai.simulate.AiGlobalSim;
 import ai.simulate.montecarlo.MonteCarloNode;
+import ai.simulate.montecarlo.MonteCarloNodeHit;
 import ai.simulate.montecarlo.MonteCarloSimulator;
 import ai.utils.LinkedTree;
 import ai.utils.struct.RandomCollection;
@@ -169,7 +170,7 @@ public class SubstitutedStringClusteringLocalTreeFinder extends RivetingLocalTre
 	}
 
 	private List<LinkedTree> simulating(Collection<MonteCarloNode> dist, int limit) {
-        Collection<MonteCarloNode> finishedNodes = simulateMonteCarlo(dist, limit);
+        Map<MonteCarloNodeHit, Double> finishedNodes = simulateMonteCarlo(dist, limit);
         return calculateSubtreeWeights(finishedNodes);
 	}
 
