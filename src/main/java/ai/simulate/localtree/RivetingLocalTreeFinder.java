@@ -288,7 +288,6 @@ public abstract class RivetingLocalTreeFinder extends BaseLocalTreeFinder {
             Map<Integer, NodeRegion> forwardNodeRegionMap,
             Map<Collection<Integer>, Collection<Integer>> potentialHoles,
             Map<Integer, Integer> uidMap) {
-        Map<Integer, NodeRegion> tracker = new HashMap<>(forwardNodeRegionMap);
         Set<Pair<Integer, Integer>> merged = new HashSet<>();
 
         //---Merge when necessary
@@ -297,7 +296,7 @@ public abstract class RivetingLocalTreeFinder extends BaseLocalTreeFinder {
             Collection<Integer> surroundings = holePair.getValue();
             if (((double) surroundings.size()) / holes.size() > 2) {
                 int firstCluster = uidMap.get(holes.iterator().next());
-                int secondCluster = uidMap.get(holes.iterator().next());
+                int secondCluster = uidMap.get(surroundings.iterator().next());
                 Pair<Integer, Integer> mergePair = new ImmutablePair<>(firstCluster, secondCluster);
                 // The pair set stops the same pair of region ids from being merged twice in one
                 // pass.
@@ -315,7 +314,7 @@ public abstract class RivetingLocalTreeFinder extends BaseLocalTreeFinder {
             }
         } //End for hole pairs
 
-        return new HashSet<>(tracker.values());
+        return new HashSet<>(forwardNodeRegionMap.values());
     }
 
     /**
