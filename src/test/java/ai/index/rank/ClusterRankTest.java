@@ -1,0 +1,82 @@
+package ai.index.rank;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ai.bp.AiGlobalBP;
+import ai.edge.impl.EdgeData;
+import ai.index.cluster.NodeRegion;
+import ai.index.cluster.NodeRegionMergers;
+import ai.index.rank.dao.impl.FileDirectoryClusterRankDAO;
+import ai.index.rank.dao.impl.FileDirectoryClusterRankReader;
+import ai.utils.struct.LCA;
+
+import edu.uci.ics.jung.graph.Tree;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.ujmp.core.Matrix;
+
+class ClusterRankTest {
+
+	/**
+	 * At the fixed point with damping 0.8 the ranks sum to 1 - 4 * (rank of the nodes without
+	 * out-weight), whose rows stay zero; node 5 is the only such node of the sample.
+	 */
+	private static double expectedSum(double sinkRank) {
+		return 1 - 4 * sinkRank;
+	}
+
+	@Test
+	void ranksRegionsIntoTheStoreAndReadsThemBack() throws Exception {
+		Path root = Paths.get(AiGlobalBP.AI_DIRS[0]);
+		Collection<NodeRegion> regions = NodeRegionMergers.getMerger().merge("energy");
+		FileDirectoryClusterRankDAO dao = new FileDirectoryClusterRankDAO(root, "energy").init();
+		Collection<Integer> cids = new ClusterRank(dao).rankM(regions);
+		dao.close();
+		assertEquals(2, cids.size());
+
+		FileDirectoryClusterRankReader reader = new FileDirectoryClusterRankReader(root, "energy");
+		int cycle = reader.findIdByNode(7);
+		int main = reader.findIdByNode(1);
+		assertEquals(Set.of(cycle, main), Set.copyOf(cids));
+		assertEquals(List.of(7, 8, 9), reader.findNodesById(cycle));
+		for (double r : reader.findArray(cycle))
+			assertEquals(1.0 / 3, r, 1e-3);
+		double sum = 0;
+		for (int n = 1; n <= 6; n++) {
+			assertTrue(reader.findRankByNode(n) > 0);
+			sum += reader.findRankByNode(n);
+		}
+		assertEquals(expectedSum(reader.findRankByNode(5)), sum, 1e-2);
+		// one-node regions are not stored
+		assertEquals(-1, reader.findRankByNode(10));
+		assertEquals(-1, reader.findIdByNode(11));
+
+		String key = reader.findIdByNode("5").iterator().next();
+		Tree<Integer, EdgeData> tree = reader.findTree(key);
+		assertEquals(6, tree.getRoot());
+		assertEquals(6, tree.getVertexCount());
+		LCA<Integer, EdgeData> lca = reader.findLCA(key);
+		assertEquals(tree.getParent(5), lca.getLCA(5, tree.getParent(5)));
+		assertEquals(6, lca.getLCA(6, 4));
+		assertNull(lca.getLCA(5, 7));
+	}
+
+	@Test
+	void ranksOneRegionInMemory() {
+		ClusterRankResult result = new ClusterRank(null).rankM(new NodeRegion(Set.of(1, 2, 3, 4, 5, 6)));
+		Matrix rank = result.getLongTermFreq();
+		assertEquals(6, rank.getColumnCount());
+		assertEquals(expectedSum(rank.getAsDouble(0, 4)), rank.getValueSum(), 1e-2);
+		Tree<Integer, EdgeData> tree = result.getPriorTree().iterator().next();
+		assertEquals(1, result.getPriorTree().size());
+		assertEquals(Set.of(1, 2, 3, 4, 5, 6), Set.copyOf(tree.getVertices()));
+		// an edge weighs the normalised weight times the rank of its parent: 6 has only 6->1
+		assertEquals(rank.getAsDouble(0, 5), tree.getParentEdge(1).get("freq", Double.class), 1e-9);
+	}
+}
