@@ -435,8 +435,7 @@ public class ClusterRank {
 		try(PRMatrixContainer container = new PRMatrixContainer() ){
 			
 			for(int i= 0; i< source.getRowCount() ; i++){
-				// A row with no entry (a node with no out-weight) is null here and stays zero.
-				if(rowStrips.get(i)==null) continue;
+				if(rowStrips.get(i)==null) continue; // a node with no out-weight: its row stays zero
 				ClusterRankNormalizeMMapper mapper = new ClusterRankNormalizeMMapper();
 				
 				Map<String, Object> parameters = new HashMap<>();
