@@ -2,15 +2,9 @@ package ai.index.rank;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ai.index.cluster.NodeRegionMergers;
 import ai.index.rank.dao.ClusterRankDAO;
-import ai.index.rank.dao.impl.FileDirectoryClusterRankDAO;
-import ai.index.rank.dao.impl.FileDirectoryClusterRankReader;
-import ai.simulate.AiGlobalSim;
 
 import java.io.IOException;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,11 +14,7 @@ class ClusterRankUtilsTest {
 
 	@Test
 	void weightsNodesFromTheStore() throws IOException {
-		Path root = Paths.get(AiGlobalSim.CLUSTER_RANK_FILE_DIR);
-		try (FileDirectoryClusterRankDAO writer = new FileDirectoryClusterRankDAO(root, "energy").init()) {
-			new ClusterRank(writer).rankM(NodeRegionMergers.getMerger().merge("energy"));
-		}
-		ClusterRankDAO dao = new FileDirectoryClusterRankReader(root, "energy");
+		ClusterRankDAO dao = SampleStore.energy();
 		Set<Integer> ids = Set.of(1, 2, 3, 4, 5, 6);
 
 		Map<Integer, Double> ranks = ClusterRankUtils.subMatrixWeighted(ids, "energy");

@@ -9,6 +9,7 @@ import ai.dao.asynchron.WordStructProbEntry;
 import ai.dao.store.NodeRepository;
 import ai.index.StructureDict;
 import ai.index.cluster.JUNGNodeRegionMerger;
+import ai.index.rank.SampleStore;
 import ai.index.rank.dao.ClusterRankDAO;
 import ai.keywords.SubstitutionUtil;
 import ai.learning.text.SubstitutionString;
@@ -16,7 +17,7 @@ import ai.simulate.montecarlo.MonteCarloSimulator;
 import ai.utils.DefaultSubstitutionStringConverter;
 import ai.utils.LinkedTree;
 
-import java.lang.reflect.Proxy;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -24,13 +25,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class LocalTreeFinderTest {
 
-	/** A rank store stand-in: category "energy", every node ranked 0.1. */
-	static final ClusterRankDAO DAO = (ClusterRankDAO) Proxy.newProxyInstance(ClusterRankDAO.class.getClassLoader(),
-			new Class<?>[] { ClusterRankDAO.class }, (p, m, a) -> m.getName().equals("getCategory") ? "energy" : 0.1);
+	static ClusterRankDAO DAO;
 
 	// Names nodes 2, 3 | 3, 4 | 7, 8, 9 and the electric car (20), which is not an energy node.
 	static final List<SubstitutionString> SENTENCES = SubstitutionUtil.substituteUID(List.of(
@@ -38,6 +38,11 @@ class LocalTreeFinderTest {
 			"The wind turbine sends wind energy from the wind farm to the electric car."));
 	static final Set<Integer> NAMED = Set.of(2, 3, 4, 7, 8, 9);
 	static final Collection<Integer> ENERGY = new NodeRepository().findNodesByCategory("energy");
+
+	@BeforeAll
+	static void rankEnergy() throws IOException {
+		DAO = SampleStore.energy();
+	}
 
 	@Test
 	void promptAndStackingJoinTheSentencesInOneTree() {

@@ -2,16 +2,10 @@ package ai.simulate.search;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ai.index.cluster.NodeRegionMergers;
-import ai.index.rank.ClusterRank;
+import ai.index.rank.SampleStore;
 import ai.index.rank.dao.ClusterRankDAO;
-import ai.index.rank.dao.impl.FileDirectoryClusterRankDAO;
-import ai.index.rank.dao.impl.FileDirectoryClusterRankReader;
-import ai.simulate.AiGlobalSim;
 
 import java.io.IOException;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,11 +23,7 @@ class TreeSearchTest {
 
 	@BeforeAll
 	static void rankEnergy() throws IOException {
-		Path root = Paths.get(AiGlobalSim.CLUSTER_RANK_FILE_DIR);
-		try (FileDirectoryClusterRankDAO writer = new FileDirectoryClusterRankDAO(root, "energy").init()) {
-			new ClusterRank(writer).rankM(NodeRegionMergers.getMerger().merge("energy"));
-		}
-		dao = new FileDirectoryClusterRankReader(root, "energy");
+		dao = SampleStore.energy();
 	}
 
 	/** Every tree holds a node of path, no tree comes twice, and the best tree comes first. */
