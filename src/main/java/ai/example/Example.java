@@ -49,8 +49,8 @@ public class Example {
 		System.out.println("Trees for " + keywords + ":");
 		KGTreeSearch search = new KGTreeSearch(InputProximityMatchers.getProximityMatcher(String.class, new HashMap<>()), dao);
 		for (TreeSearchResult result : search.searchTree(keywords, 3))
-			System.out.println("  " + TreeXmlUtil.tree2Text(result.getTree()) + " " + result.getTree().getEdges()
-					+ " weight " + result.getWeight());
+			System.out.println("  " + TreeXmlUtil.tree2EncodingStructure(result.getTree()).getEncoding() + " weight "
+					+ result.getWeight());
 
 		String sentence = "The solar panel feeds energy storage and battery storage.";
 		System.out.println("Local trees behind \"" + sentence + "\":");
