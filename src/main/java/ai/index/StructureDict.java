@@ -1,13 +1,8 @@
 package ai.index;
 
-import ai.bp.AiGlobalBP;
+import ai.dao.store.NodeRepository;
 import ai.index.unindex.impl.StructureDictEntry;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -51,17 +46,9 @@ public class StructureDict {
 
 	private static List<StructureDictEntry> load() {
 		List<StructureDictEntry> result = new ArrayList<>();
-		try {
-			for (String line : Files.readAllLines(Paths.get(AiGlobalBP.AI_DIRS[0], "structs.txt"), StandardCharsets.UTF_8)) {
-				if (line.isBlank()) {
-					continue;
-				}
-				String[] f = line.split("\t", -1);
-				result.add(new StructureDictEntry(Long.parseLong(f[0].trim()), f[1].trim(), Double.parseDouble(f[2].trim()),
-						uids(f[3]), uids(f[4])));
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (String[] f : NodeRepository.readRecords("structs.txt")) {
+			result.add(new StructureDictEntry(Long.parseLong(f[0].trim()), f[1].trim(), Double.parseDouble(f[2].trim()),
+					uids(f[3]), uids(f[4])));
 		}
 		return Collections.unmodifiableList(result);
 	}

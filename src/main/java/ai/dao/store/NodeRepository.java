@@ -29,25 +29,35 @@ public class NodeRepository {
 		if (nodes == null) {
 			Map<Integer, BaseVertex> byId = new LinkedHashMap<>();
 			Map<String, List<Integer>> byCategory = new HashMap<>();
-			try {
-				for (String line : Files.readAllLines(Paths.get(AiGlobalBP.AI_DIRS[0], "nodes.txt"), StandardCharsets.UTF_8)) {
-					if (line.isBlank()) {
-						continue;
-					}
-					String[] f = line.split("\t", -1);
-					int nid = Integer.parseInt(f[0].trim());
-					byId.put(nid, new BaseVertex(nid, f[2], f[3], f[4]));
-					for (String c : f[1].split(",")) {
-						byCategory.computeIfAbsent(c.trim(), k -> new ArrayList<>()).add(nid);
-					}
+			for (String[] f : readRecords("nodes.txt")) {
+				int nid = Integer.parseInt(f[0].trim());
+				byId.put(nid, new BaseVertex(nid, f[2], f[3], f[4]));
+				for (String c : f[1].split(",")) {
+					byCategory.computeIfAbsent(c.trim(), k -> new ArrayList<>()).add(nid);
 				}
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
 			}
 			categories = byCategory;
 			nodes = byId;
 		}
 		return nodes;
+	}
+
+	/**
+	 * The records of a knowledge-base file in AI_DIRS[0]: UTF-8, one record a line, fields separated
+	 * by tabs; blank lines are skipped.
+	 */
+	public static List<String[]> readRecords(String fileName) {
+		List<String[]> records = new ArrayList<>();
+		try {
+			for (String line : Files.readAllLines(Paths.get(AiGlobalBP.AI_DIRS[0], fileName), StandardCharsets.UTF_8)) {
+				if (!line.isBlank()) {
+					records.add(line.split("\t", -1));
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return records;
 	}
 
 	/** The ids of the nodes in the category; empty for an unknown category. */

@@ -1,12 +1,7 @@
 package ai.edge.impl;
 
-import ai.bp.AiGlobalBP;
+import ai.dao.store.NodeRepository;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -40,24 +35,16 @@ public final class EdgeFinder {
 		if (incident == null) {
 			Map<Integer, EdgeData> byUid = new LinkedHashMap<>();
 			Map<Integer, List<EdgeData>> byNode = new HashMap<>();
-			try {
-				for (String line : Files.readAllLines(Paths.get(AiGlobalBP.AI_DIRS[0], "edges.txt"), StandardCharsets.UTF_8)) {
-					if (line.isBlank()) {
-						continue;
-					}
-					String[] f = line.split("\t");
-					EdgeData e = new EdgeData(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
-							Integer.parseInt(f[2].trim()), EdgeDirection.valueOf(f[3].trim()));
-					e.set("parent_weight", Integer.parseInt(f[4].trim()));
-					e.set("child_weight", Integer.parseInt(f[5].trim()));
-					byUid.put(e.getUID(), e);
-					byNode.computeIfAbsent(e.getParentId(), k -> new ArrayList<>()).add(e);
-					if (e.getChildId() != e.getParentId()) {
-						byNode.computeIfAbsent(e.getChildId(), k -> new ArrayList<>()).add(e);
-					}
+			for (String[] f : NodeRepository.readRecords("edges.txt")) {
+				EdgeData e = new EdgeData(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
+						Integer.parseInt(f[2].trim()), EdgeDirection.valueOf(f[3].trim()));
+				e.set("parent_weight", Integer.parseInt(f[4].trim()));
+				e.set("child_weight", Integer.parseInt(f[5].trim()));
+				byUid.put(e.getUID(), e);
+				byNode.computeIfAbsent(e.getParentId(), k -> new ArrayList<>()).add(e);
+				if (e.getChildId() != e.getParentId()) {
+					byNode.computeIfAbsent(e.getChildId(), k -> new ArrayList<>()).add(e);
 				}
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
 			}
 			edges = byUid;
 			incident = byNode;

@@ -1,13 +1,8 @@
 package ai.index.unindex.impl;
 
-import ai.bp.AiGlobalBP;
+import ai.dao.store.NodeRepository;
 import ai.learn.struct.EncodingTreeUtil;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,16 +34,8 @@ public class UniHash {
 
 	private static Map<Integer, UniHashEntry> load() {
 		Map<Integer, UniHashEntry> result = new HashMap<>();
-		try {
-			for (String line : Files.readAllLines(Paths.get(AiGlobalBP.AI_DIRS[0], "unihash.txt"), StandardCharsets.UTF_8)) {
-				if (line.isBlank()) {
-					continue;
-				}
-				String[] f = line.split("\t", -1);
-				result.put(Integer.parseInt(f[0].trim()), new UniHashEntry(f[1].trim()));
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (String[] f : NodeRepository.readRecords("unihash.txt")) {
+			result.put(Integer.parseInt(f[0].trim()), new UniHashEntry(f[1].trim()));
 		}
 		return result;
 	}
