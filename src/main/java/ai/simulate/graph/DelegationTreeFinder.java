@@ -186,7 +186,7 @@ public class DelegationTreeFinder
 						for (Integer v : maxTree.getVertices()) {
 							graph.removeVertex(v);
 							// Used vertices are collected here and removed from oGraph only after
-							// all batches, so every batch is split from the same unchanged oGraph.
+							// all batches, so every batch is split from the same oGraph.
 							grown.add(v);
 						}
 					}
@@ -194,10 +194,11 @@ public class DelegationTreeFinder
 					/**
 					 * 如果还有没有独立出来的子图，那么继续做独立化
 					 */
-					if (graph.getVertexCount() > 1) {
+					if (graph != oGraph && graph.getVertexCount() > 1) {
 						if (_DEBUG_1) System.out.println("[DEBUG-1] 2.3 -- Strange Bug Possible with Left Size: " + graph.getVertexCount());
 						// A remainder with more than one vertex is split again. A single leftover
-						// vertex is dropped and gets no tree.
+						// vertex is dropped and gets no tree. A lone root's subgraph is oGraph
+						// itself, whose remainder the next pass below splits.
 						result.addAll(treeMatrixDelegate(graph));
 					}
 				}

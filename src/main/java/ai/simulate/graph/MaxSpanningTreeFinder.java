@@ -58,80 +58,40 @@ public class MaxSpanningTreeFinder
 		if(AiGlobalSim._DEBUG_LEVEL >= 1) _DEBUG_1 = true;
 	}
 	
+	/**
+	 * Orders edges by weight, highest first, so the min-first MeldableHeap yields the heaviest
+	 * in-edge.
+	 */
 	private static class LessThanLinkComparator implements Comparator<EdgeData>
 	{
 		private Map<Integer, ContractingVertex> vertices;
-		private Map<Integer, Pair<Integer, Double>> jumpVals;
 		
-		public LessThanLinkComparator (Map<Integer, ContractingVertex> vertices,
-				Map<Integer, Pair<Integer, Double>> jumpVals) 
+		public LessThanLinkComparator (Map<Integer, ContractingVertex> vertices) 
 		{
 			this.vertices = vertices;
-			this.jumpVals = jumpVals;
 		}
 	
 		@Override
 		public int compare(EdgeData o1, EdgeData o2) 
 		{
-			return Double.compare(weight(o1), weight(o2));
+			return Double.compare(weight(o2), weight(o1));
 		}
 		
 		/**
-		 * An edge's weight is its freq plus the child vertex's increment plus the values met while
-		 * following jumpVals entries and parent links upward. Every id passed is then rewritten to
-		 * the last id reached and the summed value. So compare mutates the weightMap that contract
-		 * shares with it.
+		 * An edge's weight is its freq plus the increments of its child vertex and of each
+		 * contracted vertex above it.
 		 */
 		private double weight(EdgeData edge)
 		{
 			double plain = (Double)edge.get("freq", Double.class);			
 			
-			Set<Integer> adjSet = new HashSet<>();
-			adjSet.add(edge.getChildId());
-			
-			ContractingVertex prevVertex = vertices.get(edge.getChildId());
-			Pair<Integer, Double> prev = new ImmutablePair<>(prevVertex.getId(), prevVertex.getIncrement());
-			double adjSum = prev.getValue();
-			Pair<Integer, Double> next = jumpVals.get(edge.getChildId());
-			if(next == null)
+			double adjSum = 0;
+			for(ContractingVertex v = vertices.get(edge.getChildId()); v != null; v = v.getParent())
 			{
-				next = getParent(edge.getChildId());
-			}
-			
-			while(next != null)
-			{
-				adjSet.add(next.getKey());
-				adjSum += next.getValue();
-				Pair<Integer, Double> jump = jumpVals.get(next.getKey());
-				
-				prev = next;
-				if(jump == null || jump == prev)
-				{
-					next = getParent(next.getKey());
-				}
-				else
-				{
-					next = jump;
-				}
-			}
-
-			for(Integer i : adjSet)
-			{
-				jumpVals.put(i, new ImmutablePair<>(prev.getLeft(), adjSum));
+				adjSum += v.getIncrement();
 			}
 			
 			return plain + adjSum;
-		}
-		
-		private Pair<Integer, Double> getParent(int node)
-		{
-			ContractingVertex nodeVertex = vertices.get(node);
-			ContractingVertex parent = nodeVertex.getParent();
-			
-			if(parent == null) return null;
-			
-			Pair<Integer, Double> parentRes = new ImmutablePair<>(parent.getId(), parent.getIncrement());
-			return parentRes;
 		}
 	}
 	
@@ -465,9 +425,9 @@ public class MaxSpanningTreeFinder
 		SortedMap<Integer, ContractingVertex> vertices = new TreeMap<>();
 		Map<Integer, MeldableHeap<EdgeData>> queues = new HashMap<>(); 
 		Map<Integer, ContractingVertex> jumpMap = new HashMap<>();
-		Map<Integer, Pair<Integer, Double>> weightMap = new HashMap<>();
+		LessThanLinkComparator comparator = new LessThanLinkComparator(vertices);
 		
-		initVertices(graph, vertices, queues, weightMap);
+		initVertices(graph, vertices, queues, comparator);
 		
 		int nextId = -1;
 		
@@ -502,7 +462,7 @@ public class MaxSpanningTreeFinder
 					// vertices map with the graph's own ids.
 					ContractingVertex c = new ContractingVertex(nextId--);
 					vertices.put(c.getId(), c);
-					queues.put(c.getId(), new MeldableHeap<>(new LessThanLinkComparator(vertices, weightMap)));
+					queues.put(c.getId(), new MeldableHeap<>(comparator));
 					
 					// Walks back along prev links and puts each vertex without a parent under c.
 					// The walk stops at the first vertex that already has a parent.
@@ -510,11 +470,9 @@ public class MaxSpanningTreeFinder
 					{
 						next.setParent(c);
 						jumpMap.put(next.getId(), c);
-						// The folded vertex's increment grows by its chosen in-edge's freq.
-						// weightMap records that increment under c's id, and
-						// LessThanLinkComparator reads it when it weighs edges later.
-						next.addIncrement((Double)next.getInEdge().get("freq", Double.class));
-						weightMap.put(next.getId(), new ImmutablePair<Integer, Double>(c.getId(), next.getIncrement()));
+						// The other in-edges of the folded vertex are lowered by the weight of
+						// the in-edge they would replace.
+						next.addIncrement(-comparator.weight(next.getInEdge()));
 						c.getChilds().add(next);
 						
 						MeldableHeap<EdgeData> cQueue = queues.get(c.getId());
@@ -583,13 +541,13 @@ public class MaxSpanningTreeFinder
 	private void initVertices(DirectedGraph<Integer, EdgeData> graph,
 			Map<Integer, ContractingVertex> vertices,
 			Map<Integer, MeldableHeap<EdgeData>> queues,
-			Map<Integer, Pair<Integer, Double>> weightMap)
+			LessThanLinkComparator comparator)
 	{
 		// Every edge is queued under its child, so each queue holds that vertex's in-edges.
 		for(Integer i : graph.getVertices())
 		{
 			vertices.put(i, new ContractingVertex(i));
-			queues.put(i, new MeldableHeap<EdgeData>(new LessThanLinkComparator(vertices, weightMap)));
+			queues.put(i, new MeldableHeap<EdgeData>(comparator));
 		}
 		
 		if(_DEBUG_5) System.out.println("[DEBUG-5] vertices size : "+vertices.size());

@@ -45,6 +45,7 @@ class ClusterRankTest {
 		int main = reader.findIdByNode(1);
 		assertEquals(Set.of(cycle, main), Set.copyOf(cids));
 		assertEquals(List.of(7, 8, 9), reader.findNodesById(cycle));
+		assertEquals(Set.of(7, 8, 9), Set.copyOf(reader.findTree(reader.findIdByNode("8").iterator().next()).getVertices()));
 		for (double r : reader.findArray(cycle))
 			assertEquals(1.0 / 3, r, 1e-3);
 		double sum = 0;
@@ -78,5 +79,17 @@ class ClusterRankTest {
 		assertEquals(Set.of(1, 2, 3, 4, 5, 6), Set.copyOf(tree.getVertices()));
 		// an edge weighs the normalised weight times the rank of its parent: 6 has only 6->1
 		assertEquals(rank.getAsDouble(0, 5), tree.getParentEdge(1).get("freq", Double.class), 1e-9);
+	}
+
+	/** The music region's only parentless node, 36, does not reach 31 to 34. */
+	@Test
+	void noNodeLiesInTwoStoredTreesOfARegion() throws Exception {
+		Path root = Paths.get(AiGlobalBP.AI_DIRS[0]);
+		try (FileDirectoryClusterRankDAO dao = new FileDirectoryClusterRankDAO(root, "music").init()) {
+			new ClusterRank(dao).rankM(NodeRegionMergers.getMerger().merge("music"));
+		}
+		FileDirectoryClusterRankReader reader = new FileDirectoryClusterRankReader(root, "music");
+		for (int n = 31; n <= 37; n++)
+			assertEquals(1, reader.findIdByNode(String.valueOf(n)).size(), "node " + n);
 	}
 }
