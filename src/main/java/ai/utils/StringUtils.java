@@ -9,18 +9,14 @@ public final class StringUtils {
 	}
 
 	/**
-	 * The labels of an encoding in pre-order, unescaped and joined with no separator: "(a)((b))"
-	 * gives "ab" and "(a\(1\))" gives "a(1)".
+	 * The unescaped label of the encoding's root, the node's own text: "(a)((b))" gives "a" and
+	 * "(a\(1\))" gives "a(1)".
 	 */
 	public static String toPlainText(String encoding) {
 		StringBuilder result = new StringBuilder();
-		for (int i = 0; i < encoding.length(); i++) {
+		for (int i = encoding.startsWith("(") ? 1 : 0; i < encoding.length() && encoding.charAt(i) != ')'; i++) {
 			char c = encoding.charAt(i);
-			if (c == '\\' && i + 1 < encoding.length()) {
-				result.append(encoding.charAt(++i));
-			} else if (c != '(' && c != ')') {
-				result.append(c);
-			}
+			result.append(c == '\\' && i + 1 < encoding.length() ? encoding.charAt(++i) : c);
 		}
 		return result.toString();
 	}

@@ -33,5 +33,9 @@ class ProximityMatchersTest {
 		assertEquals(Set.of(1, 2), rows.get(0).keySet());
 		assertEquals(Set.of(4), rows.get(1).keySet());
 		assertTrue(rows.get(2).isEmpty());
+		// the stored structure (3)((4)) resolves to its root as well as its leaf
+		Map<Integer, Double> structured = InputProximityMatchers.getProximityMatcher(String.class, 5, params)
+				.match(List.of("energy storage with battery storage"), energy);
+		assertEquals(Set.of(3, 4), structured.keySet());
 	}
 }
