@@ -107,8 +107,7 @@ public class ConstraintMonteCarloTreeSearch extends MonteCarloTreeSearch impleme
 	private int iters;
 
 	public ConstraintMonteCarloTreeSearch(ClusterRankDAO dao, int maxIter) {
-		super(new HashSet<>(new NodeRepository().findNodesByCategory(dao.getCategory())), maxIter);
-		this.dao = dao;
+		this(dao, maxIter, maxIter);
 	}
 
 	public ConstraintMonteCarloTreeSearch(ClusterRankDAO dao, int iters, int sample) {

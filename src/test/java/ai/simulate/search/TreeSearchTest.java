@@ -71,5 +71,6 @@ class TreeSearchTest {
 		assertTrue(ids.containsAll(weights.keySet()));
 		assertEquals(1.0, weights.values().stream().mapToDouble(Double::doubleValue).sum(), 1e-9);
 		assertEquals(Map.of(7, 1.0), ranker.rankNodes(Set.of(7)));
+		assertFalse(new ConstraintMonteCarloTreeSearch(dao, 100).rankNodes(ids).isEmpty());
 	}
 }
