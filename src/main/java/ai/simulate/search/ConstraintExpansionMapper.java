@@ -91,7 +91,8 @@ public class ConstraintExpansionMapper extends BaseMapper implements IMapper {
 			}
 		}
 
-		return false;
+		// A vertex marked above, by this visit or another, reaches the start set.
+		return stepTracker.get(vertex).get() == Integer.MAX_VALUE;
 	}
 
 	/**

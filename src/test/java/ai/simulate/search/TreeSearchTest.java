@@ -2,16 +2,21 @@ package ai.simulate.search;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ai.edge.impl.EdgeData;
+import ai.edge.impl.EdgeDirection;
 import ai.index.rank.SampleStore;
 import ai.index.rank.dao.ClusterRankDAO;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,5 +77,24 @@ class TreeSearchTest {
 		assertEquals(1.0, weights.values().stream().mapToDouble(Double::doubleValue).sum(), 1e-9);
 		assertEquals(Map.of(7, 1.0), ranker.rankNodes(Set.of(7)));
 		assertFalse(new ConstraintMonteCarloTreeSearch(dao, 100).rankNodes(ids).isEmpty());
+	}
+
+	@Test
+	void expansionCollectsEveryVertexOfAPathBackToTheStartSet() {
+		// Start set {0, 9}; the path 0-1-2-3-4-9 leaves it and comes back.
+		ConcurrentMap<Integer, Collection<EdgeData>> cache = new ConcurrentHashMap<>();
+		cache.put(0, List.of(edge(0, 1)));
+		cache.put(9, List.of(edge(4, 9)));
+		ConstraintExpansionMapper mapper = new ConstraintExpansionMapper(0, cache, new ConcurrentHashMap<>(), 5, Set.of());
+		// Edges of the outside vertices, loaded after the start set is taken; 1 tries 2 first.
+		cache.put(1, List.of(edge(1, 2), edge(0, 1)));
+		cache.put(2, List.of(edge(1, 2), edge(2, 3)));
+		cache.put(3, List.of(edge(2, 3), edge(3, 4)));
+		cache.put(4, List.of(edge(3, 4), edge(4, 9)));
+		assertEquals(Set.of(1, 2, 3, 4), new HashSet<>(mapper.myMapping()));
+	}
+
+	private static EdgeData edge(int parent, int child) {
+		return new EdgeData(-1, parent, child, EdgeDirection.PARENT_TO_CHILD);
 	}
 }
