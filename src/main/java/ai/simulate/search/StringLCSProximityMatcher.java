@@ -41,12 +41,13 @@ public class StringLCSProximityMatcher implements InputProximityMatcher<String> 
 		List<String> keywords = new ArrayList<>(input);
 
 		Date startPreFilter = new Date();
-		// Counts the prefiltered ids inside limit. The count is used only in the debug output
-		// below.
+		// Keeps only the prefiltered ids inside limit and counts them. The count is used only in
+		// the debug output below.
 		Map<String, Set<Integer>> nidMap = preFilterNodes(keywords);
 
 		Collection<Integer> usedNodes = new HashSet<>();
 		for (Set<Integer> s : nidMap.values()) {
+			s.retainAll(limit);
 			for (Integer i : s) {
 				if (limit.contains(i))
 					usedNodes.add(i);

@@ -20,14 +20,16 @@ class ProximityMatchersTest {
 	@Test
 	void everyTypeFindsTheNodesOfTheKeywords() {
 		Collection<Integer> energy = new NodeRepository().findNodesByCategory("energy");
-		// Nodes 1 and 2 are "solar energy" and "solar panel", node 4 "battery storage".
-		List<String> keywords = List.of("solar energy and solar panel", "battery storage", "quantum foam");
+		// Nodes 1 and 2 are "solar energy" and "solar panel", node 4 "battery storage"; the last
+		// keyword also names nodes 20 and 21 of another category.
+		List<String> keywords = List.of("solar energy and solar panel", "battery storage", "quantum foam", "electric car battery");
 		Map<String, Object> params = Map.of("freqTable", new StructNodeFreqTable(), "unihash", new UniHash(),
 				"factorsDao", new FactorsDao(), "residParam", new ResidNodeFilterParam(1.23));
 		for (int type = 1; type <= 5; type++) {
 			Map<Integer, Double> hits = InputProximityMatchers.getProximityMatcher(String.class, type, params).match(keywords, energy);
 			assertTrue(hits.keySet().containsAll(Set.of(1, 2)), "type " + type);
 			assertTrue(hits.values().stream().allMatch(w -> w > 0));
+			assertTrue(energy.containsAll(hits.keySet()), "type " + type);
 		}
 		List<Map<Integer, Double>> rows = InputProximityMatchers.getProximityMatcher(String.class, 2, params).matchByRow(keywords, energy);
 		assertEquals(Set.of(1, 2), rows.get(0).keySet());
