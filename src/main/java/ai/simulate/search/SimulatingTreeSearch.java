@@ -195,8 +195,7 @@ public abstract class SimulatingTreeSearch implements TreeSearch<String, Integer
 				it.remove();
 			}
 		}
-		// This search is not capped by limit.
-		result = searchTree(hitMap, Integer.MAX_VALUE);
+		result = searchTree(hitMap, limit);
 		
 		return result;
 	}

@@ -65,6 +65,8 @@ class TreeSearchTest {
 		KGTreeSearch kg = new KGTreeSearch(matcher, dao);
 		assertEquals(Set.of(2, 3, 4, 5), new HashSet<>(kg.searchTree(keywords).get(0).getTree().getVertices()));
 		assertEquals(Set.of(2, 3), new HashSet<>(kg.searchTree(more, wildcards, 1).get(0).getTree().getVertices()));
+		// Hits 2 and 7 lie in two regions, so two trees are found and the cap keeps one.
+		assertEquals(1, kg.searchTree(List.of("solar panel", "wind turbine"), wildcards, 1).size());
 	}
 
 	@Test
