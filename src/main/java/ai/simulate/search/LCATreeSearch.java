@@ -11,6 +11,7 @@ import ai.utils.struct.LCA;
 import edu.uci.ics.jung.graph.Tree;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -89,7 +90,7 @@ public class LCATreeSearch extends MinSupportTreeSearch {
 
                 otrees.addAll(subTrees);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
 
