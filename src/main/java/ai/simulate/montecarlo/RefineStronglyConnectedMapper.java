@@ -41,7 +41,7 @@ public class RefineStronglyConnectedMapper extends BaseMapper implements IMapper
 		List<EdgeData> toAdd = new ArrayList<>();
 		for (EdgeData e : this.edges) {
 			toAdd.add(e);
-			// Edges whose child is already a successor of the parent get no reverse edge.
+			// Edges whose parent is already a successor of the child get no reverse edge.
 			if (this.graph.isSuccessor(e.getChildId(), e.getParentId())) {
 			} else {
 				int parent = e.getParentId();
