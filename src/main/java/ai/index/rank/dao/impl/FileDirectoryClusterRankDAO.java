@@ -306,6 +306,11 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 				clusterReverseLookup.put(i, cid);
 			}
 			clusterForwardLookup.put(cid, clusterNodes);
+			// Each node's slot in the rank array, as initNode2Index gives it
+			List<Integer> orderedNids = findNodesById(cid);
+			for (int i = 0; i < orderedNids.size(); i++) {
+				node2Index.put(orderedNids.get(i), i);
+			}
 		}
 
 		// Set the data entry
