@@ -530,18 +530,16 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 		Path dataPath = dirPath.resolve(MAP_FILE_CLUSTER_DATA);
 		try {
 
-			// For a node found both on disk and in memory, the cid from the file wins, because the
-			// loaded map is put over the live one. After the write, all three index maps are
-			// emptied, so they hold only entries added since this flush.
-			if (clusterReverseLookup != null && clusterReverseLookup.size() > 0) {
+			// The index is written while saves are pending (delete writes it at once). For a node
+			// found both on disk and in memory, the live cid wins; the loaded entries only fill in
+			// nodes the live maps lack. The index maps are kept, so lookups still work after the
+			// flush.
+			if (buffer != null && buffer.size() > 0) {
 				loadIndexMap(loadedIdxR, loadedIdxF, loadedIdxT, indexPath.toString());
-				clusterReverseLookup.putAll(loadedIdxR);
-				clusterForwardLookup.putAll(loadedIdxF);
-				clusterTreeLookup.putAll(loadedIdxT);
+				loadedIdxR.forEach(clusterReverseLookup::putIfAbsent);
+				loadedIdxF.forEach(clusterForwardLookup::putIfAbsent);
+				loadedIdxT.forEach(clusterTreeLookup::putIfAbsent);
 				storeIndexMap(clusterReverseLookup, clusterTreeLookup, indexPath.toString());
-				clusterReverseLookup.clear();
-				clusterForwardLookup.clear();
-				clusterTreeLookup.clear();
 			}
 
 			if (buffer != null && buffer.size() > 0) {
