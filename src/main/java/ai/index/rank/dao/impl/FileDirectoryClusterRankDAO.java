@@ -928,9 +928,8 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 	private byte[] serializeTree(Tree<Integer, EdgeData> tree) {
 		Collection<EdgeData> edges = tree.getEdges();
 		// Layout is "root=parent,child,freq,parent,child,freq,...". A freq within 1e-7 of zero is
-		// written as -1 and read back as 0, so a stored -1 also reads back as 0. A tree needs at
-		// least one edge, because with none the trailing '=' is dropped and the text has no part
-		// after '='.
+		// written as -1 and read back as 0, so a stored -1 also reads back as 0. A tree with no
+		// edge loses the trailing '=' as well and is written as its root alone.
 		StringBuilder sb = new StringBuilder();
 		sb.append(tree.getRoot()).append("=");
 		for (EdgeData edge : edges) {
@@ -952,9 +951,9 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 		Integer root = Integer.parseInt(firstParts[0]);
 		DirectedGraph<Integer, EdgeData> result = new DirectedSparseGraph<>();
 
-		String[] commaSep = firstParts[1].split(",");
-		// Reads triples of parent, child and freq. Every edge gets id -1, and vertices come only
-		// from edges.
+		String[] commaSep = firstParts.length > 1 ? firstParts[1].split(",") : new String[0];
+		// Reads triples of parent, child and freq. Every edge gets id -1, and vertices come from
+		// edges and the root.
 		for (int i = 0; i < commaSep.length; i += 3) {
 			int parent = Integer.parseInt(commaSep[i]);
 			int child = Integer.parseInt(commaSep[i + 1]);
