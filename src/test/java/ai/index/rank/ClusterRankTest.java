@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ai.bp.AiGlobalBP;
 import ai.edge.impl.EdgeData;
+import ai.edge.impl.EdgeDirection;
 import ai.index.cluster.NodeRegion;
 import ai.index.cluster.NodeRegionMergers;
 import ai.index.rank.dao.impl.FileDirectoryClusterRankDAO;
 import ai.index.rank.dao.impl.FileDirectoryClusterRankReader;
 import ai.utils.struct.LCA;
 
+import edu.uci.ics.jung.graph.DelegateTree;
 import edu.uci.ics.jung.graph.Tree;
 
 import java.nio.file.Path;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.ujmp.core.Matrix;
 
 class ClusterRankTest {
@@ -91,5 +94,44 @@ class ClusterRankTest {
 		FileDirectoryClusterRankReader reader = new FileDirectoryClusterRankReader(root, "music");
 		for (int n = 31; n <= 37; n++)
 			assertEquals(1, reader.findIdByNode(String.valueOf(n)).size(), "node " + n);
+	}
+
+	private static Matrix row(double... ranks) {
+		return Matrix.Factory.linkToArray(new double[][] { ranks });
+	}
+
+	private static Tree<Integer, EdgeData> tree(int root, int... children) {
+		DelegateTree<Integer, EdgeData> tree = new DelegateTree<>();
+		tree.setRoot(root);
+		for (int child : children) {
+			EdgeData edge = new EdgeData(-1, root, child, EdgeDirection.PARENT_TO_CHILD);
+			edge.set("freq", 0.5);
+			tree.addChild(edge, root, child);
+		}
+		return tree;
+	}
+
+	/** A writer serves its clusters across flushes and re-saves; a new store reads them back. */
+	@Test
+	void keepsClustersAcrossFlushesAndResaves(@TempDir Path root) throws Exception {
+		FileDirectoryClusterRankDAO dao = new FileDirectoryClusterRankDAO(root, "c").init();
+		int a = dao.save(new NodeRegion(Set.of(1, 2)), row(0.4, 0.6), List.of(tree(1, 2)));
+		assertEquals(0.6, dao.findRankByNode(2));
+		dao.flush();
+		assertEquals(0.6, dao.findRankByNode(2));
+		int b = dao.save(new NodeRegion(Set.of(4, 5)), row(0.5, 0.5), List.of(tree(4, 5), tree(6)));
+		dao.flush();
+		// {2, 3} overlaps {1, 2}, which it replaces under the same id
+		assertEquals(a, dao.save(new NodeRegion(Set.of(2, 3)), row(0.3, 0.7), List.of(tree(3, 2))));
+		assertNull(dao.findTree("99"));
+		assertEquals(3, dao.findTree(a).getRoot());
+		dao.flush();
+		assertEquals(3, dao.findLCA(a).getLCA(2, 3));
+
+		FileDirectoryClusterRankDAO again = new FileDirectoryClusterRankDAO(root, "c").init();
+		assertEquals(0.7, again.findRankByNode(3));
+		assertEquals(-1, again.findIdByNode(1));
+		assertEquals(b, again.findIdByNode(5));
+		assertEquals(Set.of(6), Set.copyOf(again.findTree(b + ".2").getVertices()));
 	}
 }

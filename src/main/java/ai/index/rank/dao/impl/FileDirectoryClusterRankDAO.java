@@ -398,10 +398,10 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 				treeBuffer.remove(sid);
 			}
 			
+			// The file and the LCA cache may hold keys of the cid that are no longer buffered
 			this.loadTreeMap(toStoreTree, matPath.toString());
-			for (String sid : ids) {
-				toStoreTree.remove(sid);
-			}
+			toStoreTree.keySet().removeIf(key -> key.equals(idp) || key.startsWith(idp + "."));
+			lcaCache.keySet().removeIf(key -> key.equals(idp) || key.startsWith(idp + "."));
 			this.storeTreeMap(toStoreTree, matPath.toString());
 		} catch (StoreException e) {
 			throw new IOException(e);
