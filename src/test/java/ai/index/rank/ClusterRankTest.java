@@ -1,6 +1,7 @@
 package ai.index.rank;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import ai.bp.AiGlobalBP;
 import ai.edge.impl.EdgeData;
@@ -14,6 +15,8 @@ import ai.utils.struct.LCA;
 import edu.uci.ics.jung.graph.DelegateTree;
 import edu.uci.ics.jung.graph.Tree;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -133,5 +136,19 @@ class ClusterRankTest {
 		assertEquals(-1, again.findIdByNode(1));
 		assertEquals(b, again.findIdByNode(5));
 		assertEquals(Set.of(6), Set.copyOf(again.findTree(b + ".2").getVertices()));
+	}
+
+	/** A tree file that cannot be written fails the flush, and the trees stay buffered. */
+	@Test
+	void flushReportsAFailedTreeWrite(@TempDir Path root) throws Exception {
+		Path full = Paths.get("/dev/full");
+		assumeTrue(Files.exists(full));
+		FileDirectoryClusterRankDAO dao = new FileDirectoryClusterRankDAO(root, "c").init();
+		Path trees = root.resolve("c").resolve(FileDirectoryClusterRankDAO.MAP_FILE_CLUSTER_SHORT_DATA);
+		Files.delete(trees);
+		Files.createSymbolicLink(trees, full);
+		int a = dao.save(new NodeRegion(Set.of(1, 2)), row(0.4, 0.6), List.of(tree(1, 2)));
+		assertThrows(IOException.class, dao::flush);
+		assertEquals(1, dao.findTree(a).getRoot());
 	}
 }

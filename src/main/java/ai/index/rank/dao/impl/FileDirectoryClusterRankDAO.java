@@ -845,7 +845,7 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 		return byteOut.toByteArray();
 	}
 	
-	private void compress2Bytes(Map<String, Tree<Integer, EdgeData>> map, OutputStream out) {
+	private void compress2Bytes(Map<String, Tree<Integer, EdgeData>> map, OutputStream out) throws IOException {
 		// Store the content into the stream
 		if (_DEBUG_1 && _DEBUG_BATCH * _DEBUG_SAMPLE < map.size()) {
 			_DEBUG_SAMPLE = map.size() / _DEBUG_BATCH;
@@ -866,6 +866,7 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 	
