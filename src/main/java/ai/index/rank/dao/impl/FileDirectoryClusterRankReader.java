@@ -120,14 +120,16 @@ public class FileDirectoryClusterRankReader implements ClusterRankDAO {
     key = new ImmutablePair<>(rootPath, category);
 
     // The DAO is rebuilt when either file has never been recorded or its modification time is
-    // newer than the recorded one. The stale DAO is cleared and removed here, so the absence check
-    // below creates a fresh one.
+    // newer than the recorded one. A stale DAO is replaced by a fresh one before it is cleared, so
+    // readers that share it never find the key without a DAO.
     if (oldStampIdx == null || newStampIdx > oldStampIdx
         || oldStampDat == null || newStampDat > oldStampDat) {
       ClusterRankDAO impl =  objFactory.get(key);
       if (impl != null) {
+        objFactory.put(key, new FileDirectoryClusterRankDAO(rootPath, category).init());
+        timeStamps.put(idxFile, newStampIdx);
+        timeStamps.put(datFile, newStampDat);
         impl.clear();
-        objFactory.remove(key);
       }
 
       if (_DEBUG_1) {
@@ -141,7 +143,10 @@ public class FileDirectoryClusterRankReader implements ClusterRankDAO {
       // not ready in the factory
       ClusterRankDAO impl = new FileDirectoryClusterRankDAO(rootPath, category).
           init();
-      objFactory.put(key, impl);
+      // A reader built at the same time may have put one first; that one is kept for all
+      if (objFactory.putIfAbsent(key, impl) != null) {
+        impl.clear();
+      }
       timeStamps.put(idxFile, newStampIdx);
       timeStamps.put(datFile, newStampDat);
     }
