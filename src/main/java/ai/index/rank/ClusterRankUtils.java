@@ -85,11 +85,6 @@ public class ClusterRankUtils
 					return new ConcurrentHashMap<Integer, Collection<EdgeData>>();
 				}
 			};
-	
-	private static Date	initStart;
-	private static Date	initEnd;
-	private static Date	treeStart;
-	private static Date	treeEnd;
 
 	private ClusterRankUtils()
 	{
@@ -107,6 +102,8 @@ public class ClusterRankUtils
 			return;
 		}
 		
+		// Local, so that calls on other threads do not overwrite the start time
+		Date initStart = null;
 		if (_DEBUG_3)
 		{
 			initStart = new Date();
@@ -125,7 +122,7 @@ public class ClusterRankUtils
 
 		if (_DEBUG_3)
 		{
-			initEnd = new Date();
+			Date initEnd = new Date();
 			System.out.println(String.format("Init took %d millis", (initEnd.getTime() - initStart.getTime())));
 		}
 	}
@@ -152,6 +149,7 @@ public class ClusterRankUtils
 				}
 				case 2:
 				{
+					Date treeStart = null;
 					if (_DEBUG_3)
 					{
 						treeStart = new Date();
@@ -161,7 +159,7 @@ public class ClusterRankUtils
 					
 					if (_DEBUG_3)
 					{
-						treeEnd = new Date();
+						Date treeEnd = new Date();
 						System.out.println(String.format("Tree took %d millis", (treeEnd.getTime() - treeStart.getTime())));
 					}
 					break;
