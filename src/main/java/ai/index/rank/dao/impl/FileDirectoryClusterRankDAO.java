@@ -306,6 +306,11 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 				clusterReverseLookup.put(i, cid);
 			}
 			clusterForwardLookup.put(cid, clusterNodes);
+			// Each node's slot in the rank array, as initNode2Index gives it
+			List<Integer> orderedNids = findNodesById(cid);
+			for (int i = 0; i < orderedNids.size(); i++) {
+				node2Index.put(orderedNids.get(i), i);
+			}
 		}
 
 		// Set the data entry
@@ -393,10 +398,10 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 				treeBuffer.remove(sid);
 			}
 			
+			// The file and the LCA cache may hold keys of the cid that are no longer buffered
 			this.loadTreeMap(toStoreTree, matPath.toString());
-			for (String sid : ids) {
-				toStoreTree.remove(sid);
-			}
+			toStoreTree.keySet().removeIf(key -> key.equals(idp) || key.startsWith(idp + "."));
+			lcaCache.keySet().removeIf(key -> key.equals(idp) || key.startsWith(idp + "."));
 			this.storeTreeMap(toStoreTree, matPath.toString());
 		} catch (StoreException e) {
 			throw new IOException(e);
@@ -525,18 +530,16 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 		Path dataPath = dirPath.resolve(MAP_FILE_CLUSTER_DATA);
 		try {
 
-			// For a node found both on disk and in memory, the cid from the file wins, because the
-			// loaded map is put over the live one. After the write, all three index maps are
-			// emptied, so they hold only entries added since this flush.
-			if (clusterReverseLookup != null && clusterReverseLookup.size() > 0) {
+			// The index is written while saves are pending (delete writes it at once). For a node
+			// found both on disk and in memory, the live cid wins; the loaded entries only fill in
+			// nodes the live maps lack. The index maps are kept, so lookups still work after the
+			// flush.
+			if (buffer != null && buffer.size() > 0) {
 				loadIndexMap(loadedIdxR, loadedIdxF, loadedIdxT, indexPath.toString());
-				clusterReverseLookup.putAll(loadedIdxR);
-				clusterForwardLookup.putAll(loadedIdxF);
-				clusterTreeLookup.putAll(loadedIdxT);
+				loadedIdxR.forEach(clusterReverseLookup::putIfAbsent);
+				loadedIdxF.forEach(clusterForwardLookup::putIfAbsent);
+				loadedIdxT.forEach(clusterTreeLookup::putIfAbsent);
 				storeIndexMap(clusterReverseLookup, clusterTreeLookup, indexPath.toString());
-				clusterReverseLookup.clear();
-				clusterForwardLookup.clear();
-				clusterTreeLookup.clear();
 			}
 
 			if (buffer != null && buffer.size() > 0) {
@@ -842,7 +845,7 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 		return byteOut.toByteArray();
 	}
 	
-	private void compress2Bytes(Map<String, Tree<Integer, EdgeData>> map, OutputStream out) {
+	private void compress2Bytes(Map<String, Tree<Integer, EdgeData>> map, OutputStream out) throws IOException {
 		// Store the content into the stream
 		if (_DEBUG_1 && _DEBUG_BATCH * _DEBUG_SAMPLE < map.size()) {
 			_DEBUG_SAMPLE = map.size() / _DEBUG_BATCH;
@@ -863,6 +866,7 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 	
@@ -925,9 +929,8 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 	private byte[] serializeTree(Tree<Integer, EdgeData> tree) {
 		Collection<EdgeData> edges = tree.getEdges();
 		// Layout is "root=parent,child,freq,parent,child,freq,...". A freq within 1e-7 of zero is
-		// written as -1 and read back as 0, so a stored -1 also reads back as 0. A tree needs at
-		// least one edge, because with none the trailing '=' is dropped and the text has no part
-		// after '='.
+		// written as -1 and read back as 0, so a stored -1 also reads back as 0. A tree with no
+		// edge loses the trailing '=' as well and is written as its root alone.
 		StringBuilder sb = new StringBuilder();
 		sb.append(tree.getRoot()).append("=");
 		for (EdgeData edge : edges) {
@@ -949,9 +952,9 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 		Integer root = Integer.parseInt(firstParts[0]);
 		DirectedGraph<Integer, EdgeData> result = new DirectedSparseGraph<>();
 
-		String[] commaSep = firstParts[1].split(",");
-		// Reads triples of parent, child and freq. Every edge gets id -1, and vertices come only
-		// from edges.
+		String[] commaSep = firstParts.length > 1 ? firstParts[1].split(",") : new String[0];
+		// Reads triples of parent, child and freq. Every edge gets id -1, and vertices come from
+		// edges and the root.
 		for (int i = 0; i < commaSep.length; i += 3) {
 			int parent = Integer.parseInt(commaSep[i]);
 			int child = Integer.parseInt(commaSep[i + 1]);
