@@ -125,7 +125,7 @@ public class BuildTreeMonteCarloNode extends EdgeBasedMonteCarloNode {
                 if(canRandomize()){
                      this.consideredPath.clear();
                      Pair<Double, MonteCarloPath> p = new ImmutablePair<> (1d, chooseRandomPath());                                  
-                     return Arrays.asList(p);
+                     return p.getRight() == null ? c : Arrays.asList(p);
                 } else {
                     this.consideredPath.clear();
                     return c;
@@ -138,7 +138,7 @@ public class BuildTreeMonteCarloNode extends EdgeBasedMonteCarloNode {
             this.consideredPath.clear();
             if(canRandomize()){
                  Pair<Double, MonteCarloPath> p = new ImmutablePair<> (1d, chooseRandomPath());                                  
-                 return Arrays.asList(p);                 
+                 return p.getRight() == null ? new HashSet<>() : Arrays.asList(p);                 
             } else {
                 // return empty
                 return new HashSet<>();                                                              
@@ -225,8 +225,7 @@ public class BuildTreeMonteCarloNode extends EdgeBasedMonteCarloNode {
     
     /**
      * Call this only when canRandomize() holds. If no eligible child is in the graph without a
-     * parent and apart from the root and the chosen parent, nextInt(0) throws
-     * IllegalArgumentException.
+     * parent and apart from the root and the chosen parent, there is no random path: null.
      */
     private MonteCarloPath chooseRandomPath(){
 
@@ -245,6 +244,8 @@ public class BuildTreeMonteCarloNode extends EdgeBasedMonteCarloNode {
         for(Integer i : eligibleChilds)
             if(i != root && i != nid && graph.containsVertex(i) && graph.getInEdges(i).size() == 0) //anyone sans root
                 possibleChilds.add(i);            
+        if(possibleChilds.isEmpty())
+            return null;
         
         int childIdx = rand.nextInt(possibleChilds.size());
         int childId = possibleChilds.get(childIdx);
