@@ -5,6 +5,7 @@ import ai.index.rank.dao.ClusterRankDAO;
 import ai.simulate.montecarlo.MonteCarloNode;
 import ai.simulate.montecarlo.MonteCarloPath;
 
+import edu.uci.ics.jung.algorithms.filters.FilterUtils;
 import edu.uci.ics.jung.graph.DirectedGraph;
 
 import java.util.ArrayList;
@@ -73,8 +74,9 @@ public class BuildTreeMonteCarloPath implements MonteCarloPath {
 		Set<Integer> newChilds = new HashSet<Integer>(eligibleChilds);
 		newChilds.remove(direction.getRight());
 		newParents.add(direction.getLeft());
-		// prev is changed in place, not copied, so the returned node and every holder of prev see
-		// the new edge.
+		// prev is copied before the edge goes in, so the source node and its other paths keep their
+		// graph; the returned node holds the copy.
+		prev = FilterUtils.createInducedSubgraph(prev.getVertices(), prev);
 		prev.addEdge(newEdge, direction.getLeft(), direction.getRight());
 		int newRoot = root;
 		// An edge into the current root makes its parent the new root, e.g. root 5 and direction

@@ -4,6 +4,7 @@ import ai.edge.impl.EdgeData;
 import ai.index.rank.dao.ClusterRankDAO;
 import ai.simulate.montecarlo.MonteCarloNode;
 
+import edu.uci.ics.jung.algorithms.filters.FilterUtils;
 import edu.uci.ics.jung.graph.DirectedGraph;
 
 import java.util.Collection;
@@ -42,7 +43,9 @@ public class SubstitutedArticleMonteCarloPath extends BuildTreeMonteCarloPath{
 		Set<Integer> newChilds = new HashSet<>(eligibleChilds);
 		newChilds.remove(direction.getRight());
 		newParents.add(direction.getLeft());
-		// prev is changed in place, so every holder of this graph sees the new edge.
+		// prev is copied before the edge goes in, so the source state and its other paths keep their
+		// graph.
+		prev = FilterUtils.createInducedSubgraph(prev.getVertices(), prev);
 		prev.addEdge(newEdge, direction.getLeft(), direction.getRight());
 		int newRoot = root;
 		// An edge pointing into the current root makes its parent the new root.
