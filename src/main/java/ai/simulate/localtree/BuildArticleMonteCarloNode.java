@@ -70,7 +70,8 @@ public class BuildArticleMonteCarloNode  implements MonteCarloNode {
     /**
      * Tries every parent-child pair by adding the edge to the shared tree for a moment and looking
      * up the frequency of the resulting encoding. Because the tree changes during the loop, no one
-     * else may use it at the same time. On an empty tree, every candidate is tried as the parent.
+     * else may use it at the same time. On an empty tree, every candidate is tried as the parent,
+     * and the tree stays empty.
      */
     public Collection<EdgeData> generateEdges() {
         
@@ -86,17 +87,19 @@ public class BuildArticleMonteCarloNode  implements MonteCarloNode {
                 if(i.equals(j)) // avoid self loop               
                     continue;
                 EdgeData tempEdge = new EdgeData(-1, i, j, EdgeDirection.PARENT_TO_CHILD);
-                if(!tree.containsVertex(i)) // handle root case
-                    tree.addVertex(i);                
-                tree.addChild(tempEdge, i, j);
-                String tempTree = TreeXmlUtil.tree2EncodingStructure(tree).getEncoding();
+                // A tree keeps its first root, so each root is tried on a new tree of its own.
+                DelegateTree<Integer, EdgeData> trial = tree.containsVertex(i) ? tree : new DelegateTree<>();
+                if(!trial.containsVertex(i)) // handle root case
+                    trial.addVertex(i);                
+                trial.addChild(tempEdge, i, j);
+                String tempTree = TreeXmlUtil.tree2EncodingStructure(trial).getEncoding();
                 double weight = (Double) table.getFrequency(tempTree);
                 // Pairs whose resulting structure has zero frequency are dropped.
                 if(weight > 0){
                     tempEdge.set("freq", weight);
                     result.add(tempEdge);
                 }
-                tree.removeEdge(tempEdge);
+                trial.removeChild(j);
             }
                                
         return result;

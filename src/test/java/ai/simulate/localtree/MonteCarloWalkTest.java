@@ -2,11 +2,13 @@ package ai.simulate.localtree;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ai.dao.asynchron.StructNodeFreqTable;
 import ai.edge.impl.EdgeData;
 import ai.index.rank.SampleStore;
 import ai.index.rank.dao.ClusterRankDAO;
 import ai.simulate.montecarlo.MonteCarloPath;
 
+import edu.uci.ics.jung.graph.DelegateTree;
 import edu.uci.ics.jung.graph.DirectedGraph;
 import edu.uci.ics.jung.graph.DirectedSparseGraph;
 
@@ -41,6 +43,19 @@ class MonteCarloWalkTest {
 			assertEquals(1, to4.getSize());
 			assertTrue(to4.getGraph().isSuccessor(3, 4));
 		}
+	}
+
+	@Test
+	void anEmptyArticleTriesEachCandidateAsItsRoot() {
+		DelegateTree<Integer, EdgeData> tree = new DelegateTree<>();
+		BuildArticleMonteCarloNode node = new BuildArticleMonteCarloNode(tree, 0, new ConcurrentHashMap<>(),
+				new StructNodeFreqTable(), new HashSet<>(Set.of(2, 3, 4)));
+		// Of the six pairs, only "(2)((3))" and "(3)((4))" are stored structures.
+		Map<String, Double> found = new HashMap<>();
+		for (EdgeData e : node.generateEdges())
+			found.put(e.getParentId() + ">" + e.getChildId(), e.get("freq", Double.class));
+		assertEquals(Map.of("2>3", 3.0, "3>4", 5.0), found);
+		assertEquals(0, tree.getVertexCount());
 	}
 
 	@Test
