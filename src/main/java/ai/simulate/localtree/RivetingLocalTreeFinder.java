@@ -174,10 +174,10 @@ public abstract class RivetingLocalTreeFinder extends BaseLocalTreeFinder {
         UnionFind<Integer> unions = new PathCompressionUnionFind<>();
         Set<Integer> containedNode = new HashSet<>(sequence);
         Set<Collection<Integer>> processedStructs = new HashSet<>();
-        //--Sliding window
-        for (int i = 13;i < sequence.size();i++) {
+        //--Sliding window, one window over a sequence of 13 nodes or fewer
+        for (int i = Math.min(13, sequence.size());i <= sequence.size();i++) {
             //---Lookup
-            List<Integer> subseq = sequence.subList(i-13, i);
+            List<Integer> subseq = sequence.subList(Math.max(0, i-13), i);
             //---Extract nodes
             Map<Collection<Integer>, Collection<StructureDictEntry>> entries = this.dict.findByNodes(subseq);
             if (_DEBUG_5) {
@@ -384,6 +384,8 @@ public abstract class RivetingLocalTreeFinder extends BaseLocalTreeFinder {
                     //Not a hole, move on
                     current             = next;
                     currentCluster      = nextCluster;
+                    lookPrior.clear();
+                    lookPrior.add(next);
 
                     continue;
                 }

@@ -9,6 +9,8 @@ import ai.dao.asynchron.WordStructProbEntry;
 import ai.dao.store.NodeRepository;
 import ai.index.StructureDict;
 import ai.index.cluster.JUNGNodeRegionMerger;
+import ai.index.cluster.NodeRegion;
+import ai.index.cluster.NodeRegionMerger;
 import ai.index.rank.SampleStore;
 import ai.index.rank.dao.ClusterRankDAO;
 import ai.keywords.SubstitutionUtil;
@@ -104,5 +106,41 @@ class LocalTreeFinderTest {
 				new DefaultSubstitutionStringConverter());
 		assertEquals(Set.of(1, 2, 4, 6), regions.get(0).keySet());
 		assertEquals(1, new HashSet<>(regions.get(0).values()).size());
+	}
+
+	@Test
+	void clusteringMergesByStructsAndTakesSurroundingsFromTheHolesRegion() {
+		// Each node a region of its own: only the struct (7)((8)((9))) can join the three.
+		NodeRegionMerger apart = new NodeRegionMerger() {
+			public Collection<NodeRegion> merge(String category) {
+				return null;
+			}
+
+			public Collection<NodeRegion> merge(Collection<Integer> nodes) {
+				List<NodeRegion> result = new ArrayList<>();
+				for (Integer n : nodes)
+					result.add(new NodeRegion(Set.of(n)));
+				return result;
+			}
+		};
+		assertEquals(1, new HashSet<>(regionsOf(apart, "wind turbine, wind energy, wind farm").values()).size());
+		// Regions of [1, 2, 3 | 7, 8 | 10]: the run 7, 8 ends at 10, which has only 7 and 8 around
+		// it, too few to merge.
+		assertEquals(3, new HashSet<>(regionsOf(new JUNGNodeRegionMerger(),
+				"solar energy, solar panel, energy storage, wind turbine, wind energy, geothermal heat").values()).size());
+	}
+
+	/** The uid to region id map that the clustering finder grows its trees from. */
+	private static Map<Integer, Integer> regionsOf(NodeRegionMerger merger, String text) {
+		List<Map<Integer, Integer>> regions = new ArrayList<>();
+		new SubstitutedStringClusteringLocalTreeFinder(merger, new StructureDict(), DAO, new StructNodeFreqTable(),
+				new MonteCarloSimulator<>()) {
+			@Override
+			protected List<LinkedTree> generateLocalTrees(List<Integer> nodes, Map<Integer, Integer> uidMap) {
+				regions.add(uidMap);
+				return List.of();
+			}
+		}.findTrees(SubstitutionUtil.substituteUID(List.of(text)), new DefaultSubstitutionStringConverter());
+		return regions.get(0);
 	}
 }
