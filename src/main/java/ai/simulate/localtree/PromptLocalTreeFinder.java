@@ -344,18 +344,17 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			{
 				List<Integer> snodes = new ArrayList<Integer>(entry.getKey());
 				
-				// The weight carries over from one dictionary entry to the next. Each step scales
-				// it by uids/snodes and then halves it. For example, 0.8 with 6 uids and 3 nodes
-				// stays 0.8.
-				weight *= uids.size() * 1.0 / snodes.size();
+				// Each entry starts from the pair's weight, scaled by uids/snodes and then halved.
+				// For example, 0.8 with 6 uids and 3 nodes stays 0.8.
+				Double entryWeight = weight * (uids.size() * 1.0 / snodes.size());
 				
-				weight /= 2.0;
+				entryWeight /= 2.0;
 				
 				for(StructureDictEntry sde : entry.getValue())
 				{
 					String encoding = sde.getStructEncoding();
 					EdgeStructProbEntry spe = 
-							new EdgeStructProbEntry(encoding,weight);
+							new EdgeStructProbEntry(encoding,entryWeight);
 					spe.setEdges(sde.getEdges()).setNodeSet(snodes);
 					// Groups the candidates by encoding so that matching structures can be merged
 					// below.

@@ -273,15 +273,14 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 			for (Map.Entry<Collection<Integer>, Collection<StructureDictEntry>> entry : entries
 					.entrySet()) {
 				List<Integer> snodes = new ArrayList<Integer>(entry.getKey());
-				// weight carries over between entries of one pair, so it compounds in map order.
-				// Weights 1+1 with 6 uids: a 4-node entry gives 2*1.5/2 = 1.5, and a second 4-node
-				// entry gives 1.125.
-				weight = weight * (uids.size() * 1.0 / snodes.size());
-				weight = weight / 2.0;
+				// Each entry starts from the pair's weight. Weights 1+1 with 6 uids: a 4-node entry
+				// gives 2*1.5/2 = 1.5, and so does a second 4-node entry.
+				Double entryWeight = weight * (uids.size() * 1.0 / snodes.size());
+				entryWeight = entryWeight / 2.0;
 				for (StructureDictEntry sde : entry.getValue()) {
 					String encoding = sde.getStructEncoding();
 					EdgeStructProbEntry spe = new EdgeStructProbEntry(
-							encoding, weight);
+							encoding, entryWeight);
 					spe.setEdges(sde.getEdges()).setNodeSet(snodes);
 					if (!encodingMap.containsKey(encoding)) {
 						encodingMap.put(encoding,

@@ -22,6 +22,7 @@ import ai.utils.LinkedTree;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,21 @@ class LocalTreeFinderTest {
 			// The summed weights over the 6! substituted permutations of six nodes.
 			assertEquals(3.0 / 720, trees.get(0).getConditionalProb(), 1e-12);
 			assertEquals(1.5 / 720, finder.findTrees(SENTENCES, List.of(1.0, 0.25, 0.25)).get(0).getConditionalProb(), 1e-12);
+		}
+	}
+
+	@Test
+	void promptAndStackingWeighEachStoredStructureOfASentencePairAlone() {
+		List<Double> ones = List.of(1.0, 1.0, 1.0);
+		for (Collection<StructProbEntry> structs : List.of(
+				new PromptLocalTreeFinder(ENERGY, DAO, new MonteCarloSimulator<>()).extractStructs(SENTENCES, ones),
+				new StackingLocalTreeFinder(ENERGY, DAO, new MonteCarloSimulator<>()).extractStructs(SENTENCES, ones))) {
+			Map<String, Double> weights = new HashMap<>();
+			for (StructProbEntry e : structs)
+				weights.put(e.getEncoding(), e.getConditionalProb());
+			// A pair's weight 2, times its uids over the structure's nodes, halved: (3)((4)) gets 2
+			// from the pair [2, 3, 3, 4] and 3 from [3, 4, 7, 8, 9, 20].
+			assertEquals(Map.of("(2)((3))", 2.0, "(3)((4))", 5.0, "(7)((8)((9)))", 2.0, "(9)((7))", 3.0), weights);
 		}
 	}
 
