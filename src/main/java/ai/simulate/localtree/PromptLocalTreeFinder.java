@@ -301,7 +301,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			System.out.println(String.format("[DEBUG-2] Created Weight Mapping of Size: %d", edgesNorm.size()));
 		}
 
-		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder.weights2Graph(edges,nodes);
+		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder.weights2Graph(edgesNorm,nodes);
 
 		return oGraph;
 	}

@@ -244,9 +244,9 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 							"[DEBUG-2] Created Weight Mapping of Size: %d",
 							edgesNorm.size()));
 		}
-		// The graph is built from the raw weight map.
+		// The graph is built from the combined weight map.
 		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder
-				.weights2Graph(edges, nodes);
+				.weights2Graph(edgesNorm, nodes);
 		return oGraph;
 	}
 
