@@ -25,6 +25,7 @@ import edu.uci.ics.jung.graph.DirectedSparseGraph;
 import edu.uci.ics.jung.graph.Tree;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -423,8 +424,8 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 		{
 			int count = 0;
 			// Nodes with rank 0 or below are skipped. The ++count > amount check reads at most
-			// amount + 1 nodes, for example 1025 when amount is 1024. An IOException ends the loop
-			// but keeps the nodes already added.
+			// amount + 1 nodes, for example 1025 when amount is 1024. An IOException is passed on
+			// as an UncheckedIOException.
 			for(Integer i:nodes)
 			{
 				double weight = dao.findRankByNode(i);
@@ -445,7 +446,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			{
 				System.out.println("[DEBUG-1]Error when getting node Rank: " + e.getMessage());
 			}
-			
+			throw new UncheckedIOException(e);
 		}
 		
 		// If no node has a positive rank, every node gets equal weight 1.

@@ -25,6 +25,7 @@ import edu.uci.ics.jung.graph.DirectedSparseGraph;
 import edu.uci.ics.jung.graph.Tree;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -336,6 +337,7 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 				System.out.println("[DEBUG-1]Error when getting node Rank: "
 						+ e.getMessage());
 			}
+			throw new UncheckedIOException(e);
 		}
 		// If no node has a positive rank, every node, not only the first amount+1, becomes an
 		// equal-weight seed.
