@@ -201,7 +201,7 @@ public class BuildTreeMonteCarloNode extends EdgeBasedMonteCarloNode {
                     // not connected to the graph
                     (!graph.containsVertex(ed.getLeft()) && !graph.containsVertex(ed.getRight())) ||
                     // already exist
-                    (graph.findEdgeSet(ed.getLeft(), ed.getRight()) != null)
+                    (graph.findEdge(ed.getLeft(), ed.getRight()) != null)
                     ){
                 continue;                
             }
