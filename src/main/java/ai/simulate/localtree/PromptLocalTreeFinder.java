@@ -25,6 +25,7 @@ import edu.uci.ics.jung.graph.DirectedSparseGraph;
 import edu.uci.ics.jung.graph.Tree;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -301,7 +302,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			System.out.println(String.format("[DEBUG-2] Created Weight Mapping of Size: %d", edgesNorm.size()));
 		}
 
-		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder.weights2Graph(edges,nodes);
+		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder.weights2Graph(edgesNorm,nodes);
 
 		return oGraph;
 	}
@@ -344,18 +345,17 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			{
 				List<Integer> snodes = new ArrayList<Integer>(entry.getKey());
 				
-				// The weight carries over from one dictionary entry to the next. Each step scales
-				// it by uids/snodes and then halves it. For example, 0.8 with 6 uids and 3 nodes
-				// stays 0.8.
-				weight *= uids.size() * 1.0 / snodes.size();
+				// Each entry starts from the pair's weight, scaled by uids/snodes and then halved.
+				// For example, 0.8 with 6 uids and 3 nodes stays 0.8.
+				Double entryWeight = weight * (uids.size() * 1.0 / snodes.size());
 				
-				weight /= 2.0;
+				entryWeight /= 2.0;
 				
 				for(StructureDictEntry sde : entry.getValue())
 				{
 					String encoding = sde.getStructEncoding();
 					EdgeStructProbEntry spe = 
-							new EdgeStructProbEntry(encoding,weight);
+							new EdgeStructProbEntry(encoding,entryWeight);
 					spe.setEdges(sde.getEdges()).setNodeSet(snodes);
 					// Groups the candidates by encoding so that matching structures can be merged
 					// below.
@@ -424,8 +424,8 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 		{
 			int count = 0;
 			// Nodes with rank 0 or below are skipped. The ++count > amount check reads at most
-			// amount + 1 nodes, for example 1025 when amount is 1024. An IOException ends the loop
-			// but keeps the nodes already added.
+			// amount + 1 nodes, for example 1025 when amount is 1024. An IOException is passed on
+			// as an UncheckedIOException.
 			for(Integer i:nodes)
 			{
 				double weight = dao.findRankByNode(i);
@@ -446,7 +446,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			{
 				System.out.println("[DEBUG-1]Error when getting node Rank: " + e.getMessage());
 			}
-			
+			throw new UncheckedIOException(e);
 		}
 		
 		// If no node has a positive rank, every node gets equal weight 1.

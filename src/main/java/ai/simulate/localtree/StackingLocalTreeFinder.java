@@ -25,6 +25,7 @@ import edu.uci.ics.jung.graph.DirectedSparseGraph;
 import edu.uci.ics.jung.graph.Tree;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -244,9 +245,9 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 							"[DEBUG-2] Created Weight Mapping of Size: %d",
 							edgesNorm.size()));
 		}
-		// The graph is built from the raw weight map.
+		// The graph is built from the combined weight map.
 		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder
-				.weights2Graph(edges, nodes);
+				.weights2Graph(edgesNorm, nodes);
 		return oGraph;
 	}
 
@@ -273,15 +274,14 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 			for (Map.Entry<Collection<Integer>, Collection<StructureDictEntry>> entry : entries
 					.entrySet()) {
 				List<Integer> snodes = new ArrayList<Integer>(entry.getKey());
-				// weight carries over between entries of one pair, so it compounds in map order.
-				// Weights 1+1 with 6 uids: a 4-node entry gives 2*1.5/2 = 1.5, and a second 4-node
-				// entry gives 1.125.
-				weight = weight * (uids.size() * 1.0 / snodes.size());
-				weight = weight / 2.0;
+				// Each entry starts from the pair's weight. Weights 1+1 with 6 uids: a 4-node entry
+				// gives 2*1.5/2 = 1.5, and so does a second 4-node entry.
+				Double entryWeight = weight * (uids.size() * 1.0 / snodes.size());
+				entryWeight = entryWeight / 2.0;
 				for (StructureDictEntry sde : entry.getValue()) {
 					String encoding = sde.getStructEncoding();
 					EdgeStructProbEntry spe = new EdgeStructProbEntry(
-							encoding, weight);
+							encoding, entryWeight);
 					spe.setEdges(sde.getEdges()).setNodeSet(snodes);
 					if (!encodingMap.containsKey(encoding)) {
 						encodingMap.put(encoding,
@@ -337,6 +337,7 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 				System.out.println("[DEBUG-1]Error when getting node Rank: "
 						+ e.getMessage());
 			}
+			throw new UncheckedIOException(e);
 		}
 		// If no node has a positive rank, every node, not only the first amount+1, becomes an
 		// equal-weight seed.

@@ -9,6 +9,8 @@ import ai.dao.asynchron.WordStructProbEntry;
 import ai.dao.store.NodeRepository;
 import ai.index.StructureDict;
 import ai.index.cluster.JUNGNodeRegionMerger;
+import ai.index.cluster.NodeRegion;
+import ai.index.cluster.NodeRegionMerger;
 import ai.index.rank.SampleStore;
 import ai.index.rank.dao.ClusterRankDAO;
 import ai.keywords.SubstitutionUtil;
@@ -20,6 +22,7 @@ import ai.utils.LinkedTree;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +58,21 @@ class LocalTreeFinderTest {
 			// The summed weights over the 6! substituted permutations of six nodes.
 			assertEquals(3.0 / 720, trees.get(0).getConditionalProb(), 1e-12);
 			assertEquals(1.5 / 720, finder.findTrees(SENTENCES, List.of(1.0, 0.25, 0.25)).get(0).getConditionalProb(), 1e-12);
+		}
+	}
+
+	@Test
+	void promptAndStackingWeighEachStoredStructureOfASentencePairAlone() {
+		List<Double> ones = List.of(1.0, 1.0, 1.0);
+		for (Collection<StructProbEntry> structs : List.of(
+				new PromptLocalTreeFinder(ENERGY, DAO, new MonteCarloSimulator<>()).extractStructs(SENTENCES, ones),
+				new StackingLocalTreeFinder(ENERGY, DAO, new MonteCarloSimulator<>()).extractStructs(SENTENCES, ones))) {
+			Map<String, Double> weights = new HashMap<>();
+			for (StructProbEntry e : structs)
+				weights.put(e.getEncoding(), e.getConditionalProb());
+			// A pair's weight 2, times its uids over the structure's nodes, halved: (3)((4)) gets 2
+			// from the pair [2, 3, 3, 4] and 3 from [3, 4, 7, 8, 9, 20].
+			assertEquals(Map.of("(2)((3))", 2.0, "(3)((4))", 5.0, "(7)((8)((9)))", 2.0, "(9)((7))", 3.0), weights);
 		}
 	}
 
@@ -104,5 +122,41 @@ class LocalTreeFinderTest {
 				new DefaultSubstitutionStringConverter());
 		assertEquals(Set.of(1, 2, 4, 6), regions.get(0).keySet());
 		assertEquals(1, new HashSet<>(regions.get(0).values()).size());
+	}
+
+	@Test
+	void clusteringMergesByStructsAndTakesSurroundingsFromTheHolesRegion() {
+		// Each node a region of its own: only the struct (7)((8)((9))) can join the three.
+		NodeRegionMerger apart = new NodeRegionMerger() {
+			public Collection<NodeRegion> merge(String category) {
+				return null;
+			}
+
+			public Collection<NodeRegion> merge(Collection<Integer> nodes) {
+				List<NodeRegion> result = new ArrayList<>();
+				for (Integer n : nodes)
+					result.add(new NodeRegion(Set.of(n)));
+				return result;
+			}
+		};
+		assertEquals(1, new HashSet<>(regionsOf(apart, "wind turbine, wind energy, wind farm").values()).size());
+		// Regions of [1, 2, 3 | 7, 8 | 10]: the run 7, 8 ends at 10, which has only 7 and 8 around
+		// it, too few to merge.
+		assertEquals(3, new HashSet<>(regionsOf(new JUNGNodeRegionMerger(),
+				"solar energy, solar panel, energy storage, wind turbine, wind energy, geothermal heat").values()).size());
+	}
+
+	/** The uid to region id map that the clustering finder grows its trees from. */
+	private static Map<Integer, Integer> regionsOf(NodeRegionMerger merger, String text) {
+		List<Map<Integer, Integer>> regions = new ArrayList<>();
+		new SubstitutedStringClusteringLocalTreeFinder(merger, new StructureDict(), DAO, new StructNodeFreqTable(),
+				new MonteCarloSimulator<>()) {
+			@Override
+			protected List<LinkedTree> generateLocalTrees(List<Integer> nodes, Map<Integer, Integer> uidMap) {
+				regions.add(uidMap);
+				return List.of();
+			}
+		}.findTrees(SubstitutionUtil.substituteUID(List.of(text)), new DefaultSubstitutionStringConverter());
+		return regions.get(0);
 	}
 }
