@@ -45,10 +45,15 @@ public class BuildArticleMonteCarloPath  implements MonteCarloPath {
     /**
      * Changes the tree and candidate set that all sibling paths share, so taking one path commits
      * its edge for every one of them. The child is removed from the candidates so it can never be
-     * attached twice.
+     * attached twice. On an empty tree the edge's parent becomes the root and leaves the
+     * candidates too.
      */
     @Override
     public MonteCarloNode getTarget() {
+        if(tree.getRoot() == null){
+            tree.addVertex(newEdge.getParentId());
+            candidates.remove(newEdge.getParentId());
+        }
         tree.addChild(newEdge, newEdge.getParentId(), newEdge.getChildId());
         candidates.remove(newEdge.getChildId()); // remove the candidate
         return new BuildArticleMonteCarloNode(tree, logLikelihood, cache, table, candidates);

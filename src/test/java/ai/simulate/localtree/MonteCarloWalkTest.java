@@ -56,6 +56,9 @@ class MonteCarloWalkTest {
 			found.put(e.getParentId() + ">" + e.getChildId(), e.get("freq", Double.class));
 		assertEquals(Map.of("2>3", 3.0, "3>4", 5.0), found);
 		assertEquals(0, tree.getVertexCount());
+		// The first step roots the tree at the edge's parent.
+		node.getNeighbors().iterator().next().getRight().getTarget();
+		assertEquals(1, tree.getEdgeCount());
 	}
 
 	@Test
