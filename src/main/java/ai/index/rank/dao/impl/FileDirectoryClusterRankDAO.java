@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -387,10 +388,11 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 			// Tree keys are either the cid itself or "cid.shift"
 			Collection<String> ids = new HashSet<String>();
 			String idp = id.toString();
+			// Matching on the dot keeps cid 1 from also matching the keys of cid 12, such as "12"
+			// or "12.3".
+			Predicate<String> ofCluster = key -> key.equals(idp) || key.startsWith(idp + ".");
 			for (String key : treeBuffer.keySet()) {
-				// Matching on the dot keeps cid 1 from also matching the keys of cid 12, such as
-				// "12" or "12.3".
-				if (key.equals(idp) || key.startsWith(idp + ".")) {
+				if (ofCluster.test(key)) {
 					ids.add(key);
 				}
 			}
@@ -400,8 +402,8 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 			
 			// The file and the LCA cache may hold keys of the cid that are no longer buffered
 			this.loadTreeMap(toStoreTree, matPath.toString());
-			toStoreTree.keySet().removeIf(key -> key.equals(idp) || key.startsWith(idp + "."));
-			lcaCache.keySet().removeIf(key -> key.equals(idp) || key.startsWith(idp + "."));
+			toStoreTree.keySet().removeIf(ofCluster);
+			lcaCache.keySet().removeIf(ofCluster);
 			this.storeTreeMap(toStoreTree, matPath.toString());
 		} catch (StoreException e) {
 			throw new IOException(e);
