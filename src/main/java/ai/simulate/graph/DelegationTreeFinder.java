@@ -3,7 +3,6 @@ package ai.simulate.graph;
 import ai.edge.impl.EdgeData;
 import ai.edge.impl.EdgeDirection;
 import ai.mr.IMapper;
-import ai.mr.IRContainer;
 import ai.mr.container.PRCalcContainer;
 import ai.simulate.AiGlobalSim;
 import ai.simulate.montecarlo.CreateStronglyConnectedReducer;
@@ -42,7 +41,6 @@ public class DelegationTreeFinder
 	private static boolean _DEBUG_3 = false;
 	private static boolean _DEBUG_4 = false;
 	private static boolean _DEBUG_5 = false;
-	private static final int SAMPLE_SIZE = 64;
 
 	/**
 	 * The levels are cumulative: a debug level of N turns on every flag from 1 to N.
@@ -76,7 +74,7 @@ public class DelegationTreeFinder
 		// root count. For example, 1000 edges cost 40.005, so a budget of 400.05 yields 10 roots.
 		// With no edges and a positive budget the quotient is infinite, the cast clamps it to
 		// Integer.MAX_VALUE, and every candidate is returned.
-		double time2Complete = graph.getEdgeCount() * 0.040005;
+		double time2Complete = graph.getEdgeCount() * AiGlobalSim.MAX_BRANCHING_EXPAND_PER_EDGE;
 		int sampleSize = (int)Math.ceil(AiGlobalSim.MAX_BRANCHING_TREE_ALLOWED_TIME/time2Complete);
 		if(_DEBUG_4) System.out.println("[DEBUG-4] "+String.format ("Finding max tree sampling %d roots" , sampleSize));
 		// When the graph or the candidate set is smaller than the sample, all of range is
@@ -102,7 +100,7 @@ public class DelegationTreeFinder
 	}
 	public static Set<Integer> sampleRoots(DirectedGraph<Integer, EdgeData> graph)
 	{
-		double time2Complete = graph.getEdgeCount() * 0.040005;
+		double time2Complete = graph.getEdgeCount() * AiGlobalSim.MAX_BRANCHING_EXPAND_PER_EDGE;
 		int sampleSize = (int)Math.ceil(AiGlobalSim.MAX_BRANCHING_TREE_ALLOWED_TIME/time2Complete);
 		if(_DEBUG_1) System.out.println("[DEBUG-4] "+String.format ("Finding max tree sampling %d roots" , sampleSize));
 
@@ -146,7 +144,7 @@ public class DelegationTreeFinder
 		if (!rootNodes.isEmpty())
 		{
 			// 根节点按批处理
-			int batchSize = 8192;
+			int batchSize = AiGlobalSim.CLUSTER_DELEGATE_BATCH_SIZE;
 			// Ceiling division: 20000 roots give 3 batches of 8192, 8192 and 3616.
 			int batchCount = rootNodes.size() / batchSize;
 			if (rootNodes.size() % batchSize != 0) batchCount ++;
@@ -303,21 +301,21 @@ public class DelegationTreeFinder
 	}
 
 	public static DirectedGraph<Integer, EdgeData> enhanceStronglyConnected(DirectedGraph<Integer, EdgeData> graph) {
-		// Edges go in chunks of SAMPLE_SIZE, one mapper per chunk: 130 edges give mappers of 64,
-		// 64 and 2. The first result of the run is taken as the merged graph. The container is
+		// Edges go in chunks of STRONGLY_CONNECTED_BATCH_SIZE, one mapper per chunk: 130 edges give
+		// mappers of 64, 64 and 2. The first result of the run is taken as the merged graph. The container is
 		// closed when the block exits.
 		try(PRCalcContainer container = new PRCalcContainer()) {
 			List<EdgeData> edges = new ArrayList<>(graph.getEdges());
-			for (int i = 0; i < edges.size(); i += SAMPLE_SIZE) {
-				int end = i + SAMPLE_SIZE;
+			for (int i = 0; i < edges.size(); i += AiGlobalSim.STRONGLY_CONNECTED_BATCH_SIZE) {
+				int end = i + AiGlobalSim.STRONGLY_CONNECTED_BATCH_SIZE;
 				end = Math.min(end, edges.size());
 				IMapper mapper = new PhantomStronglyConnectedMapper(edges.subList(i, end), graph);
-				((IRContainer) container).registerMapper(mapper);
+				container.registerMapper(mapper);
 			}
 
-			((IRContainer) container).registerReducer(new CreateStronglyConnectedReducer());
+			container.registerReducer(new CreateStronglyConnectedReducer());
 
-			return (DirectedGraph<Integer, EdgeData>)((IRContainer) container).Init().running().get(0);
+			return (DirectedGraph<Integer, EdgeData>)container.Init().running().get(0);
 		} catch (Throwable e) {
 			// sneakyThrow never returns. The throw only satisfies the compiler, and the original
 			// exception propagates unwrapped.

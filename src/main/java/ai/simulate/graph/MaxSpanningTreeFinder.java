@@ -83,7 +83,7 @@ public class MaxSpanningTreeFinder
 		 */
 		private double weight(EdgeData edge)
 		{
-			double plain = (Double)edge.get("freq", Double.class);			
+			double plain = edge.get("freq", Double.class);			
 			
 			double adjSum = 0;
 			for(ContractingVertex v = vertices.get(edge.getChildId()); v != null; v = v.getParent())
@@ -151,8 +151,7 @@ public class MaxSpanningTreeFinder
 	    
 	    for(Integer i : vertices)
         {
-            Collection<EdgeData> edge = srcGraph.getOutEdges(i);
-            edges.put(i, edge);
+            edges.put(i, srcGraph.getOutEdges(i));
         }
 	    
 	    if(_DEBUG_5) System.out.println("[DEBUG-5] Vertices # : "+vertices.size()+" Edges # : "+edges.size());
@@ -213,7 +212,7 @@ public class MaxSpanningTreeFinder
         long totalNodeCount = (long)roots.size() * srcGraph.getVertexCount();
         // Example: 5000 roots times 4000 vertices is 20,000,000 pairs, which gives 2 batches of
         // 2500 roots. With no roots, batchCount is 0, no batch is built and the result is empty.
-        double batchCount = Math.ceil(totalNodeCount/12288000.0); //at most about 12M root-vertex pairs per batch
+        double batchCount = Math.ceil(totalNodeCount/AiGlobalSim.CLUSTER_RANK_BATCH_COEFFICIENT); //at most about 12M root-vertex pairs per batch
         int batchSize = (int)Math.ceil(roots.size()/batchCount);
         
         List<Set<Integer>> rootBatches = new ArrayList<>();
@@ -331,9 +330,9 @@ public class MaxSpanningTreeFinder
 			
 			// Each mapper gets up to 64 edges. The single reducer's first result is the refined
 			// graph.
-			for(int i = 0; i < edges.size(); i+=64)
+			for(int i = 0; i < edges.size(); i+=AiGlobalSim.STRONGLY_CONNECTED_BATCH_SIZE)
 			{
-			    int end = i + 64;
+			    int end = i + AiGlobalSim.STRONGLY_CONNECTED_BATCH_SIZE;
 			    end = Math.min(end, edges.size());
 				IMapper mapper = new RefineStronglyConnectedMapper(edges.subList(i, end), graph);
 				container.registerMapper(mapper);
@@ -376,7 +375,7 @@ public class MaxSpanningTreeFinder
 		}
 		
 		// Example: 600 roots give 3 batches of 256, 256 and 88 roots.
-		int batchSize = 256;
+		int batchSize = AiGlobalSim.CLUSTER_DISCONNCT_BATCH_SIZE;
 		int batchCount = roots.size()/batchSize;
 		if(roots.size()%batchSize != 0) batchCount++;
 		
@@ -694,7 +693,7 @@ public class MaxSpanningTreeFinder
 
 		// Example: with tempWeight 2.0, edges of freq 1.5 and 2.0 are both cut, and an edge of
 		// freq 2.1 is kept. Recursion depth equals the depth of the tree.
-		if((Double)currentEdge.get("freq", Double.class) <= tempWeight)
+		if(currentEdge.get("freq", Double.class) <= tempWeight)
 		{
 			buffer = new DirectedSparseGraph<>();
 			// Everything below a cut edge now goes into the buffer keyed by that edge's child.
