@@ -43,17 +43,17 @@ public class DisconnectGraphMapper extends BaseMapper implements IMapper{
 	 */
 	@Override
 	public List<?> myMapping() {
-		// remove(0) takes from the front, so this list acts as a FIFO queue and the traversal is
+		// remove(0) takes from the front, so the queue is first in, first out and the traversal is
 		// breadth-first.
-		List<Integer> stack = new LinkedList<Integer>();
+		List<Integer> queue = new LinkedList<Integer>();
 		DirectedGraph<Integer, EdgeData> result = new DirectedSparseGraph<>();
-		stack.add(root);
+		queue.add(root);
 		if(_DEBUG_5){
 			System.out.println("[DEBUG-5] root @ DisconnectGraphMapper : "+root);
 		}
 		Set<Integer> explored = new HashSet<Integer>();
-		while(!stack.isEmpty()){
-			Integer next = stack.remove(0);
+		while(!queue.isEmpty()){
+			Integer next = queue.remove(0);
 			// A vertex can be queued several times before it is explored. Skipping explored
 			// vertices makes cycles terminate.
 			if(explored.contains(next)){
@@ -80,7 +80,7 @@ public class DisconnectGraphMapper extends BaseMapper implements IMapper{
 							System.out.println("[DEBUG-5] [" + e.getParentId() +"]"+ parentDesc +"->"+
 									"[" + e.getChildId() + "]" + childDesc);
 						}
-					stack.add(e.getChildId());
+					queue.add(e.getChildId());
 						break;
 					}
 				}

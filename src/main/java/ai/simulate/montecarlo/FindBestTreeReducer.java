@@ -124,7 +124,7 @@ public class FindBestTreeReducer extends BaseReducer implements IReducer{
 		for(Pair<Integer, DirectedGraph<Integer, EdgeData>> r: related){
 			double edgeWeight = 0.0;
 			for(EdgeData e: r.getValue().getEdges()){
-				edgeWeight += ((Double) e.get("freq", Double.class)).doubleValue();
+				edgeWeight += e.get("freq", Double.class).doubleValue();
 			}
 			if(edgeWeight > maxEdgeWeight){
 				maxEdgeWeight = edgeWeight;

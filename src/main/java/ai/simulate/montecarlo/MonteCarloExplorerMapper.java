@@ -66,9 +66,9 @@ public class MonteCarloExplorerMapper extends BaseMapper implements IMapper {
 				// terminal node reached, random walk ended
 				break;
 			}
-			MonteCarloPath path = (MonteCarloPath) pathPair.getRight();
+			MonteCarloPath path = pathPair.getRight();
 			MonteCarloNode oldCurrent = current;
-			current = ((MonteCarloPath) path).getTarget();
+			current = path.getTarget();
 
 			// hitTracker keeps one hit per distinct node, using MonteCarloNode equality. A revisit
 			// raises the hit count and adds no new vertex.
@@ -84,9 +84,9 @@ public class MonteCarloExplorerMapper extends BaseMapper implements IMapper {
 			}
 			// Repeating a transition between the same two hits reuses the existing Link and
 			// increments its count.
-			Link link = (Link) graph.findEdge(oldHit, newhit);
+			Link link = graph.findEdge(oldHit, newhit);
 			if(link == null){
-				link = new Link(oldCurrent, current, (MonteCarloPath)path);
+				link = new Link(oldCurrent, current, path);
 				graph.addEdge(link, oldHit, newhit);
 			}
 			else{
@@ -111,8 +111,7 @@ public class MonteCarloExplorerMapper extends BaseMapper implements IMapper {
 		if(random.size() == 0){
 			return null;
 		}
-		Pair<Double, MonteCarloPath> path = random.next();
-		return path;
+		return random.next();
 	}
 
 }

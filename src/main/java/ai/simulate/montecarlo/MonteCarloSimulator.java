@@ -1,6 +1,5 @@
 package ai.simulate.montecarlo;
 
-import ai.mr.IRContainer;
 import ai.mr.container.PRCalcContainer;
 
 import java.util.Collection;
@@ -18,11 +17,11 @@ public class MonteCarloSimulator<S extends MonteCarloNode> {
 	public Map<MonteCarloNodeHit, Double> simulateTerminalNodes(Collection<S> searchUIDs, int maxDegree){
 		try(PRCalcContainer container = new PRCalcContainer()){
 			for (MonteCarloNode n: searchUIDs)
-				((IRContainer) container).registerMapper(new UntrackingMonteCarloExplorer(n, maxDegree));
-			((IRContainer) container).registerReducer(new MonteCarloTermReducer());
+				container.registerMapper(new UntrackingMonteCarloExplorer(n, maxDegree));
+			container.registerReducer(new MonteCarloTermReducer());
 			
 			return (Map<MonteCarloNodeHit, Double>)
-				((IRContainer) container).Init().running().get(0);
+				container.Init().running().get(0);
 		}
 	}
 }

@@ -25,18 +25,18 @@ public class MonteCarloTermReducer extends BaseReducer implements IReducer {
 		this.result = new ArrayList<>();
 		
 		double sampleSize = 0;
-		Map<MonteCarloNode, MonteCarloNodeHit> result = new HashMap<>();
+		Map<MonteCarloNode, MonteCarloNodeHit> nodeHits = new HashMap<>();
 		for(Object l: mapperResult){
 			List<MonteCarloNodeHit> t = (List<MonteCarloNodeHit>)l;
 			for(MonteCarloNodeHit h: t){
 				// Hits for the same node from different mappers are merged into the first-seen hit
 				// object, which is mutated in place.
-				if(result.containsKey(h.getNode())){
-					result.get(h.getNode()).getHitCount().addAndGet(h.getHitCount().get());
-					result.get(h.getNode()).getTermCount().addAndGet(h.getTermCount().get());
+				if(nodeHits.containsKey(h.getNode())){
+					nodeHits.get(h.getNode()).getHitCount().addAndGet(h.getHitCount().get());
+					nodeHits.get(h.getNode()).getTermCount().addAndGet(h.getTermCount().get());
 				}
 				else{
-					result.put(h.getNode(), h);
+					nodeHits.put(h.getNode(), h);
 				}
 				// This is the total of terminations across all walks. For example, 3 of 12 walks
 				// ending at a node gives 0.25. If no walk terminated, every share is 0/0, which is
@@ -45,7 +45,7 @@ public class MonteCarloTermReducer extends BaseReducer implements IReducer {
 			}
 		}
 		Map<MonteCarloNodeHit, Double> resultNormed = new HashMap<>();
-		for(MonteCarloNodeHit h: result.values()){
+		for(MonteCarloNodeHit h: nodeHits.values()){
 			resultNormed.put(h, h.getTermCount().doubleValue()/sampleSize);
 		}
 		this.result.add(resultNormed);

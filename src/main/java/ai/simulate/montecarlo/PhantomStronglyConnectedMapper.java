@@ -50,7 +50,7 @@ public class PhantomStronglyConnectedMapper extends BaseMapper implements IMappe
 		for (EdgeData e : this.edges) {
 			int parentId = e.getParentId();
 			int childId = e.getChildId();
-			double freq = ((Double)e.get("freq", Double.class)).doubleValue();
+			double freq = e.get("freq", Double.class).doubleValue();
 			e.set("freq", freq);
 			if (_DEBUG_5) System.out.println("[DEBUG-5]Edge : " + e);
 			if (_DEBUG_5) System.out.println("[DEBUG-5]Child " + childId + " Successor : " + this.graph.getSuccessors(childId));

@@ -23,15 +23,14 @@ public class SimTreeNodeTreeMergeReducer extends BaseReducer implements IReducer
 	@Override
 	public void myReducing(List<?> list) {
 		@SuppressWarnings("unchecked")
-		List<List<Object>> result = (List<List<Object>>)list;
+		List<List<Object>> mapperList = (List<List<Object>>)list;
 		Collection<DirectedGraph<MonteCarloNodeHit, Link>> temp = new ArrayList<>();
-		for (List<Object> l : result) {
-			DirectedGraph<MonteCarloNodeHit, Link> g = (DirectedGraph<MonteCarloNodeHit, Link>)l.get(0);
-			temp.add(g);
+		for (List<Object> l : mapperList) {
+			temp.add((DirectedGraph<MonteCarloNodeHit, Link>)l.get(0));
 		}
-		// This result is the local cast of the input list, so this empties the caller's list. The
+		// mapperList is the local cast of the input list, so this empties the caller's list. The
 		// field is replaced on the next line.
-		result.clear();
+		mapperList.clear();
 		this.result = new ArrayList<>();
 		this.result.add(TrackingMonteCarloSimulator.mergeGraphs(temp));
 	}

@@ -1,7 +1,6 @@
 package ai.simulate.montecarlo;
 
 import ai.mr.IMapper;
-import ai.mr.IRContainer;
 import ai.mr.container.PRCalcContainer;
 import ai.simulate.AiGlobalSim;
 import ai.simulate.search.Link;
@@ -101,12 +100,12 @@ public class TrackingMonteCarloSimulator<S extends MonteCarloNode> extends Monte
 				param.put("initUID", node);
 				param.put("timeBound", iteration);
 				mapper.setParameters(param);
-				((IRContainer)container).registerMapper(mapper);
+				container.registerMapper(mapper);
 			}
 			
-			((IRContainer)container).registReducer(TreeSearchHitReducer.class.getCanonicalName(), 1, new HashMap<>());
+			container.registReducer(TreeSearchHitReducer.class.getCanonicalName(), 1, new HashMap<>());
 			Date startSim = new Date();
-			agentResults = ((IRContainer)container).Init().running();
+			agentResults = container.Init().running();
 			Date endSim = new Date();
 			if (_DEBUG_3) System.out.println(String.format("[DEBUG-3] Simulation took %d mili seconds", (endSim.getTime() - startSim.getTime())));
 			
@@ -117,7 +116,7 @@ public class TrackingMonteCarloSimulator<S extends MonteCarloNode> extends Monte
 			int current = 0;
 			// Aims at about 16 merge mappers. Example: 40 trees gives batch 3, so the loop
 			// registers [0,3) up to [36,39) and the leftover range is [39,40).
-			int batchSize = (int)Math.ceil(agentResults.size() / 16.0);
+			int batchSize = (int)Math.ceil(agentResults.size() / AiGlobalSim.SIM_TREE_MERGE_BATCH);
 			// With no trees the batch would be 0 and the loop would never advance.
 			if (batchSize == 0) batchSize = 1;
 			int next = Math.min(batchSize, agentResults.size());
@@ -126,7 +125,7 @@ public class TrackingMonteCarloSimulator<S extends MonteCarloNode> extends Monte
 				Map<String, Object> param = new HashMap<>();
 				param.put("agentResults", agentResults.subList(current, next));
 				mapper.setParameters(param);
-				((IRContainer)container).registerMapper(mapper);
+				container.registerMapper(mapper);
 				current = next;
 				next = current + batchSize;
 			}
@@ -137,13 +136,13 @@ public class TrackingMonteCarloSimulator<S extends MonteCarloNode> extends Monte
 			Map<String, Object> param = new HashMap<>();
 			param.put("agentResults", agentResults.subList(current, Math.min(current + batchSize, agentResults.size())));
 			mapper.setParameters(param);
-			((IRContainer)container).registerMapper(mapper);
+			container.registerMapper(mapper);
 			
 			Map<String, Object> reducerParam = new HashMap<>();
-			((IRContainer)container).registReducer(SimTreeNodeTreeMergeReducer.class.getCanonicalName(), 1, reducerParam);
+			container.registReducer(SimTreeNodeTreeMergeReducer.class.getCanonicalName(), 1, reducerParam);
 			Date startMerge = new Date();
 			// The merge reducer's result always holds exactly one graph.
-			result = (DirectedGraph<MonteCarloNodeHit, Link>)((IRContainer)container).Init().running().get(0);
+			result = (DirectedGraph<MonteCarloNodeHit, Link>)container.Init().running().get(0);
 			Date endMerge = new Date();
 			if (_DEBUG_3) System.out.println(String.format("[DEBUG-3] Merge took %d mili seconds", (endMerge.getTime() - startMerge.getTime())));
 		}

@@ -73,8 +73,7 @@ public class UntrackingMonteCarloExplorer extends BaseMapper implements IMapper 
 			random.add(p.getLeft(), p.getRight());
 		}
 		if (random.size()==0) return null;
-		Pair<Double, MonteCarloPath> path = random.next();
-		return path;
+		return random.next();
 	}
 
 }
