@@ -59,7 +59,7 @@ public class BuildArticleMonteCarloNode  implements MonteCarloNode {
         for(EdgeData e : edges){
             
             // fetch the frequency              
-            double weight = (Double) e.get("freq", Double.class);
+            double weight = e.get("freq", Double.class);
             result.add(new ImmutablePair<Double, MonteCarloPath>(weight, 
                     new BuildArticleMonteCarloPath(tree, logLikelihood + Math.log(weight), cache, table, candidates, e)));
                                 
@@ -93,7 +93,7 @@ public class BuildArticleMonteCarloNode  implements MonteCarloNode {
                     trial.addVertex(i);                
                 trial.addChild(tempEdge, i, j);
                 String tempTree = TreeXmlUtil.tree2EncodingStructure(trial).getEncoding();
-                double weight = (Double) table.getFrequency(tempTree);
+                double weight = table.getFrequency(tempTree);
                 // Pairs whose resulting structure has zero frequency are dropped.
                 if(weight > 0){
                     tempEdge.set("freq", weight);

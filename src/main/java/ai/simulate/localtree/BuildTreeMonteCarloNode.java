@@ -313,7 +313,7 @@ public class BuildTreeMonteCarloNode extends EdgeBasedMonteCarloNode {
         if (e.getParentId() == startingVertex) {
             
             // pick those with childs
-            weight = (Integer)e.get("parent_weight", Integer.class);
+            weight = e.get("parent_weight", Integer.class);
             if(e.getChildId() != startingVertex){
                 path = new BuildTreeMonteCarloPath(root, e, new ImmutablePair<Integer, Integer>(e.getParentId(), e.getChildId()), 
                         getEdgeCache(), eligibleParents, eligibleChilds, this.dao ,this.getGraph(), this.limit, this.consideredPath, jumpProb);
@@ -324,7 +324,7 @@ public class BuildTreeMonteCarloNode extends EdgeBasedMonteCarloNode {
         if (e.getChildId() == startingVertex) {
             
             // pick those with parents
-            weight = (Integer) e.get("child_weight", Integer.class);
+            weight = e.get("child_weight", Integer.class);
             if(e.getParentId() != startingVertex){
                 path = new BuildTreeMonteCarloPath(root, e, new ImmutablePair<Integer, Integer>(e.getChildId(), e.getParentId()), 
                         getEdgeCache(), eligibleParents, eligibleChilds, this.dao ,this.getGraph(), this.limit, this.consideredPath, jumpProb);

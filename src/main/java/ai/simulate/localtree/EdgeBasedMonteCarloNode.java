@@ -149,8 +149,7 @@ public abstract class EdgeBasedMonteCarloNode implements MonteCarloNode {
 			Collection<EdgeData> edges, int startingVertex) {
 		List<Pair<Double, MonteCarloPath>> paths = new ArrayList<Pair<Double, MonteCarloPath>>();
 		for (EdgeData e : edges) {
-			Collection<Pair<Double, MonteCarloPath>> result = generateNextPaths(e, startingVertex);
-			paths.addAll(result);
+			paths.addAll(generateNextPaths(e, startingVertex));
 
 		}
 		return paths;

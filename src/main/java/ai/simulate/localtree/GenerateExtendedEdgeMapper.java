@@ -3,6 +3,7 @@ package ai.simulate.localtree;
 import ai.dao.asynchron.FrequencyTable;
 import ai.mr.IMapper;
 import ai.mr.mapper.BaseMapper;
+import ai.simulate.AiGlobalSim;
 
 import java.util.List;
 import java.util.Map;
@@ -29,15 +30,15 @@ public class GenerateExtendedEdgeMapper extends BaseMapper implements IMapper {
 		double weight = 0.0d;
 		if (inCluster) {
 			if (Math.abs(startIdx - endIdx) == 1) {
-				weight = .2d;
+				weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_NEIGHBOR_WEIGHT_FRACTION;
 			} else {
-				weight = .1d;
+				weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_SEP_WEIGHT_FRACTION;
 			}
 		} else {
 			if (Math.abs(startIdx - endIdx) == 1) {
-				weight = .1d;
+				weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_NEIGHBOR_WEIGHT_INTERCLUSTER;
 			} else {
-				weight = .05d;
+				weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_SEP_WEIGHT_INTERCLUSTER;
 			}
 		}
 		String format = "(%d)((%d))";

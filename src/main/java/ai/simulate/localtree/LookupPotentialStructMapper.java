@@ -171,7 +171,7 @@ public class LookupPotentialStructMapper extends BaseMapper implements IMapper {
 			// The floor avoids division by zero. With a zero node count, a freq of 3 becomes a
 			// ratio of 3e7.
 			if (totalCount < 1e-7) {
-				totalCount = (double) 1e-7;
+				totalCount = 1e-7;
 			}
 			// Example: prob 0.5, freq 4, totalCount 8 and weight 2 give 0.5 * 0.5 * 2 = 0.5.
 			e.setConditionalProb(e.getConditionalProb() * (freq / totalCount) * weight);
@@ -228,8 +228,8 @@ public class LookupPotentialStructMapper extends BaseMapper implements IMapper {
 
 		List<Integer> nodes = new ArrayList<Integer>(nodeSet);
 		long counts = StructureUtil.getSubstitutedPerm(nodes.size());
-		long sample = Math.min(counts, 100);
-		double denom = (double) counts;
+		long sample = Math.min(counts, AiGlobalSim.LOCAL_TREE_BACKUP_SAMPLE_COUNT);
+		double denom = counts;
 
 		// Sorted so the node set stored on every entry has a fixed order.
 		Collections.sort(nodes);
@@ -243,7 +243,7 @@ public class LookupPotentialStructMapper extends BaseMapper implements IMapper {
 				e.setConditionalProb(1. / denom * weight);
 				e.setNodeSet(nodes);
 				// negative status.
-				e.setKid(-2);
+				e.setKid(AiGlobalSim.STRUCT_KID_BACKUP);
 				e.setEncoding(encoding);
 				e.setWords(new ArrayList<Integer>(uids.subList(first, last + 1)));
 

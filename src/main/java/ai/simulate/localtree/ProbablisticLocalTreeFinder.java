@@ -198,9 +198,7 @@ public class ProbablisticLocalTreeFinder extends SamplingLocalTreeFinder {
 			System.out.println("[DEBUG-3] Edge Dist: " + edgeDist);
 		}
 		
-		List<Double> priors = calculateIndividualProb(edgeDist,graphs);
-		
-		return priors;
+		return calculateIndividualProb(edgeDist,graphs);
 
 	}
 	

@@ -92,8 +92,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 		{
 			weight += w;
 		}
-		List<StructProbEntry> result = translateLocalTrees(trees,weight);
-		return result;
+		return translateLocalTrees(trees,weight);
 	}
 
 	
@@ -142,7 +141,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 		
 		
 		//generating monte-carlo starting set
-		RandomCollection<Integer> startingSet = generateInitSeeds(nodes,1024);
+		RandomCollection<Integer> startingSet = generateInitSeeds(nodes,AiGlobalSim.LOCAL_TREE_MAX_SAMPLE);
 
 		//enhance graph with backbone
 		if(startingSet != null && startingSet.size() > 0)
@@ -302,9 +301,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			System.out.println(String.format("[DEBUG-2] Created Weight Mapping of Size: %d", edgesNorm.size()));
 		}
 
-		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder.weights2Graph(edgesNorm,nodes);
-
-		return oGraph;
+		return DelegationTreeFinder.weights2Graph(edgesNorm,nodes);
 	}
 	
 	/**
@@ -318,7 +315,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 	{
 		
 		Set<StructProbEntry> result = new HashSet<StructProbEntry>();
-		Map<String,Collection<StructProbEntry>> rc =
+		Map<String,Collection<StructProbEntry>> encodingMap =
 				new HashMap<String,Collection<StructProbEntry>>();
 		
 		// Works on pairs of neighbouring sentences. Fewer than two sentences give an empty result.
@@ -359,11 +356,11 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 					spe.setEdges(sde.getEdges()).setNodeSet(snodes);
 					// Groups the candidates by encoding so that matching structures can be merged
 					// below.
-					if(!rc.containsKey(encoding))
+					if(!encodingMap.containsKey(encoding))
 					{
-						rc.put(encoding,new ArrayList<StructProbEntry>());
+						encodingMap.put(encoding,new ArrayList<StructProbEntry>());
 					}
-					rc.get(encoding).add(spe);
+					encodingMap.get(encoding).add(spe);
 				}
 				
 			}
@@ -372,7 +369,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 		
 		//collapsing resembling structures in the collection
 		
-		for(Map.Entry<String, Collection<StructProbEntry>> entry : rc.entrySet())
+		for(Map.Entry<String, Collection<StructProbEntry>> entry : encodingMap.entrySet())
 		{
 			String encoding = entry.getKey();
 			Iterator<StructProbEntry> iter = entry.getValue().iterator();
@@ -481,7 +478,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 			
 			// Builds ten Monte Carlo nodes per seed entry. Here limit is the node list passed in
 			// by simulateTrees.
-			Collection<MonteCarloNode> nodes = asMonteCarloNodes(startingSet,startingSet.size() * 10,limit);
+			Collection<MonteCarloNode> nodes = asMonteCarloNodes(startingSet,startingSet.size() * AiGlobalSim.LOCAL_TEXT_SEARCH_AGENT_PER_NODE,limit);
 			
 			// Integer.MAX_VALUE leaves the step count to the simulator.
 			Map<EdgeData,Double> counts = simulating(nodes,Integer.MAX_VALUE);
@@ -539,8 +536,7 @@ public class PromptLocalTreeFinder extends BaseLocalTreeFinder {
 	protected Collection<Tree<Integer, EdgeData>> generateLocalTrees(
 			DirectedGraph<Integer, EdgeData> graph)
 	{
-		Collection<Tree<Integer, EdgeData>> trees = DelegationTreeFinder.treeMatrixDelegate(graph);
-		return trees;
+		return DelegationTreeFinder.treeMatrixDelegate(graph);
 	}
 	
 	protected List<StructProbEntry> translateLocalTrees(Collection<Tree<Integer, EdgeData>> trees,double weight)

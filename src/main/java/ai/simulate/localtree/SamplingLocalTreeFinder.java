@@ -119,7 +119,7 @@ public abstract class SamplingLocalTreeFinder extends BaseLocalTreeFinder {
                         rand.size(), sentences.get(k)));
             }
         }
-        List<List<StructProbEntry>> startingSet = this.generateInitSeeds(sampler, 1024);
+        List<List<StructProbEntry>> startingSet = this.generateInitSeeds(sampler, AiGlobalSim.LOCAL_TREE_MAX_SAMPLE);
 
         return this.generateLocalTrees(startingSet);
     }
@@ -132,7 +132,7 @@ public abstract class SamplingLocalTreeFinder extends BaseLocalTreeFinder {
     generateInitSeeds(List<RandomCollection<StructProbEntry>> sampler, int amount) {
         //---Sampled
         //Generate cartesian
-        long scope                                      = (long) computePermutations(sampler);
+        long scope                                      = computePermutations(sampler);
         // The sample count is capped at eight times the number of combinations. Example: 2, 3 and
         // 4 candidates give 24 combinations, so 192 samples instead of 1024. A scope of zero or
         // less leaves amount unchanged.
@@ -164,10 +164,10 @@ public abstract class SamplingLocalTreeFinder extends BaseLocalTreeFinder {
                     sample.add(sampled);
                 }
                 else {
-                    // The stub keeps the positions aligned. Its kid of -1 makes generateGraphs
+                    // The stub keeps the positions aligned. Its kid of STRUCT_KID_NONE makes generateGraphs
                     // skip it.
                     WordStructProbEntry stub = new WordStructProbEntry();
-                    stub.setKid(-1L);
+                    stub.setKid(AiGlobalSim.STRUCT_KID_NONE);
                     stub.setConditionalProb(0d);
                     stub.setWords(new ArrayList<>());
                     stub.setEncoding("");
@@ -222,10 +222,10 @@ public abstract class SamplingLocalTreeFinder extends BaseLocalTreeFinder {
                 List<StructProbEntry> possibilities     = entries.get(i);
                 for (StructProbEntry possibility: possibilities) {
                     WordStructProbEntry we              = (WordStructProbEntry) possibility;
-                    // Entries whose kid is zero or negative get no mapper, except kid -2. The
+                    // Entries whose kid is zero or negative get no mapper, except STRUCT_KID_BACKUP. The
                     // reducer still receives the full number of samples.
                     if (we.getKid() <= 0 &&
-                            we.getKid() != -2) {
+                            we.getKid() != AiGlobalSim.STRUCT_KID_BACKUP) {
                         continue;
                     }
 

@@ -91,8 +91,7 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 		for (Double w : weights) {
 			weight += w;
 		}
-		List<StructProbEntry> result = translateLocalTrees(trees, weight);
-		return result;
+		return translateLocalTrees(trees, weight);
 	}
 
 	@Override
@@ -130,7 +129,7 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 			}
 			// 4. Init the start nodes
 			RandomCollection<Integer> startingSet = generateInitSeeds(nodes,
-					1024);
+					AiGlobalSim.LOCAL_TREE_MAX_SAMPLE);
 			if (startingSet != null && startingSet.size() > 0) {
 				// 5. enhanceWithSeeds
 				superGraph = enhanceWithSeeds(superGraph, startingSet, nodes);
@@ -147,7 +146,7 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 			DirectedGraph<Integer, EdgeData> graph, List<Integer> nodes) {
 		DirectedGraph<Integer, EdgeData> result = graph;
 		int counts = nodes.size();
-		double freq = 1.0 / (double) counts;
+		double freq = 1.0 / counts;
 
 		for (int i = 0; i < counts - 1; i++) {
 			int j = i + 1;
@@ -246,9 +245,8 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 							edgesNorm.size()));
 		}
 		// The graph is built from the combined weight map.
-		DirectedGraph<Integer, EdgeData> oGraph = DelegationTreeFinder
+		return DelegationTreeFinder
 				.weights2Graph(edgesNorm, nodes);
-		return oGraph;
 	}
 
 	/**
@@ -363,7 +361,7 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 			}
 			// Ten walks per seed entry, e.g. 3 seeds give 30 sampled start nodes.
 			Collection<MonteCarloNode> nodes = asMonteCarloNodes(startingSet,
-					startingSet.size() * 10, limit);
+					startingSet.size() * AiGlobalSim.LOCAL_TEXT_SEARCH_AGENT_PER_NODE, limit);
 			Map<EdgeData, Double> counts = simulating(nodes, Integer.MAX_VALUE);
 			if (_DEBUG_2) {
 				System.out.println("[DEBUG-2] Found subtree counts: "
@@ -409,9 +407,8 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 
 	protected Collection<Tree<Integer, EdgeData>> generateLocalTrees(
 			DirectedGraph<Integer, EdgeData> graph) {
-		Collection<Tree<Integer, EdgeData>> trees = DelegationTreeFinder
+		return DelegationTreeFinder
 				.treeMatrixDelegate(graph);
-		return trees;
 	}
 
 	protected List<StructProbEntry> translateLocalTrees(
@@ -428,7 +425,7 @@ public class StackingLocalTreeFinder extends BaseLocalTreeFinder {
 			long denom = StructureUtil.getSubstitutedPerm(nodes.size());
 			// Total weight divided by the permutation count for the node count, e.g. weight 3.0
 			// and denom 6 give 0.5. A denom of 0 gives Infinity.
-			e.setConditionalProb((1.0 / (double) denom) * weight);
+			e.setConditionalProb((1.0 / denom) * weight);
 			result.add(e);
 		}
 		return result;

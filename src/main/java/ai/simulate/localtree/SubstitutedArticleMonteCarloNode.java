@@ -129,7 +129,7 @@ public class SubstitutedArticleMonteCarloNode extends BuildTreeMonteCarloNode {
 			// Case 1: Given Node is parent of the edge
 
 			// follow path e if the given node is the parent
-			double weight = (Integer) e.get("parent_weight", Integer.class);
+			double weight = e.get("parent_weight", Integer.class);
 			if (e.getChildId() != startingVertex) {
 				// Don't generate circle
 				MonteCarloPath path = new SubstitutedArticleMonteCarloPath(
@@ -146,7 +146,7 @@ public class SubstitutedArticleMonteCarloNode extends BuildTreeMonteCarloNode {
 		if (e.getChildId() == startingVertex) {
 			// Case 2: Given Node is child of the edge
 			// follow path e if the given node is the child
-			double weight = (Integer) e.get("child_weight", Integer.class);
+			double weight = e.get("child_weight", Integer.class);
 			if (e.getParentId() != startingVertex) {
 				// Don't generate circle
 				MonteCarloPath path = new SubstitutedArticleMonteCarloPath(

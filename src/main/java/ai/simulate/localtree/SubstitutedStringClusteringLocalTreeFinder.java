@@ -10,7 +10,6 @@ import ai.mr.IMapper;
 import ai.mr.container.QueryContainer;
 import ai.simulate.AiGlobalSim;
 import ai.simulate.montecarlo.MonteCarloNode;
-import ai.simulate.montecarlo.MonteCarloNodeHit;
 import ai.simulate.montecarlo.MonteCarloSimulator;
 import ai.utils.LinkedTree;
 import ai.utils.struct.RandomCollection;
@@ -120,15 +119,15 @@ public class SubstitutedStringClusteringLocalTreeFinder extends RivetingLocalTre
 				    if (i != j) {
 				    	if(firstCluster == seconCluster) {
 				    		if (Math.abs(i-j) == 1) {
-				    			weight = 0.2;
+				    			weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_NEIGHBOR_WEIGHT_FRACTION;
 				    		} else {
-				    			weight = 0.1;
+				    			weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_SEP_WEIGHT_FRACTION;
 				    		}
 				    	} else {
 				    		if (Math.abs(i-j) == 1) {
-				    			weight = 0.1;
+				    			weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_NEIGHBOR_WEIGHT_INTERCLUSTER;
 				    		} else {
-				    			weight = 0.05;
+				    			weight = AiGlobalSim.LOCAL_TEXT_SEARCH_TEMP_EDGE_SEP_WEIGHT_INTERCLUSTER;
 				    		}
 				    	}
 						result.get(first).put(secon, weight);
@@ -165,13 +164,11 @@ public class SubstitutedStringClusteringLocalTreeFinder extends RivetingLocalTre
         			edgeCache, randomNode, dao, new HashSet<>(nodes), placeholderEdges));        	
         }
 
-        List<LinkedTree> result = simulating(dist, 100);
-        return result;
+        return simulating(dist, 100);
 	}
 
 	private List<LinkedTree> simulating(Collection<MonteCarloNode> dist, int limit) {
-        Map<MonteCarloNodeHit, Double> finishedNodes = simulateMonteCarlo(dist, limit);
-        return calculateSubtreeWeights(finishedNodes);
+        return calculateSubtreeWeights(simulateMonteCarlo(dist, limit));
 	}
 
 }

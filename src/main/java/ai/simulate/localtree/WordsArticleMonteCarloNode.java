@@ -67,13 +67,11 @@ public class WordsArticleMonteCarloNode extends EdgeBasedMonteCarloNode{
 			}
 		}
 		int nextIdx = new Random().nextInt(finalSelector.size());
-		MonteCarloPath path = new WordsArticleMonteCarloPath(constructEdge(startVtx, finalSelector.get(nextIdx)),
+		return new WordsArticleMonteCarloPath(constructEdge(startVtx, finalSelector.get(nextIdx)),
                 getEdgeCache(),
                 getNodes(),
                 maxEdgeCount,
                 getGraph());
-
-		return path;
 	}
 	
 	@Override
@@ -83,7 +81,7 @@ public class WordsArticleMonteCarloNode extends EdgeBasedMonteCarloNode{
 		double weight = 0;
 		WordsArticleMonteCarloPath path = null;
         if (e.getParentId() == startingVertex) {
-        	weight = (int)e.get("parent_weight", Integer.class);
+        	weight = e.get("parent_weight", Integer.class);
         	if (e.getChildId() != startingVertex) {
         		path = new WordsArticleMonteCarloPath(constructEdge(startingVertex, e.getChildId()),
                         getEdgeCache(),
@@ -92,7 +90,7 @@ public class WordsArticleMonteCarloNode extends EdgeBasedMonteCarloNode{
                         getGraph());
             }
         } else {
-        	weight = (int)e.get("child_weight", Integer.class);
+        	weight = e.get("child_weight", Integer.class);
         	if (e.getParentId() != startingVertex) {
         		path = new WordsArticleMonteCarloPath(constructEdge(e.getParentId(), startingVertex),
                         getEdgeCache(),
