@@ -191,8 +191,7 @@ public class LinkedTree {
 		List<Integer> root = Arrays.asList( getRoot() ) ;
 		double weight = getTerminalWeight();
 		map.put( root, weight) ;
-		Map<List<Integer>,Double> result = getPaths( root, map );
-		return result ;
+		return getPaths( root, map );
 	}
 	private Map<List<Integer>,Double> getPaths( List<Integer> parent, Map<List<Integer>,Double> map ) {
 		
@@ -287,8 +286,7 @@ public class LinkedTree {
 			if( _DEBUG_5 ) { System.out.println("[DEBUG-5] roots@LinkedTree: "+roots); }
 			Map<Integer,LinkedTree> treeTracker = trackTree( edges, repo, roots );
 
-			for( int nid : roots ) {
-				int root = nid;
+			for( int root : roots ) {
 				LinkedTree l = treeTracker.get(root);
 				Set<Integer> touched = new HashSet<Integer>();
 				touched.add(root);
@@ -350,8 +348,7 @@ public class LinkedTree {
 		if( childWeight==null ) childWeight = -1;
 		if( parentWeight==null ) parentWeight = -1;
 		
-		LinkedTree result = new LinkedTree(nid,node.getAlias(),node.getName(),node.getDesc(),childWeight,parentWeight);
-		return result;
+		return new LinkedTree(nid,node.getAlias(),node.getName(),node.getDesc(),childWeight,parentWeight);
 	}
 	
 	public double sumWeight() {

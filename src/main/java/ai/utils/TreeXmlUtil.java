@@ -270,8 +270,7 @@ public class TreeXmlUtil extends XmlUtil {
 			sb.append(tree2Xml(tag, "", e));
 		}
 		String value = tree.getRoot();
-		String result = String.format(template, tag, meta, value, sb.toString(), tag);
-		return result;
+		return String.format(template, tag, meta, value, sb.toString(), tag);
 	}
 
 	/**
@@ -282,22 +281,22 @@ public class TreeXmlUtil extends XmlUtil {
 		Map<String, Collection<String>> result = new HashMap<String, Collection<String>>();
 		for (Map.Entry<String, ? extends Collection<String>> e : encodingTrees.entrySet()) {
 			List<String> asList = new ArrayList<>(e.getValue());
-			Set<String> resultList = new HashSet<>();
+			Set<String> resultSet = new HashSet<>();
 			if (asList.size() > 0) {
 				EncodingTree defaultTree = EncodingTreeUtil.parseNodeTree(asList.get(0));
 				defaultTree = defaultTree.compact();
 				String defaultXML = tree2Xml("node", "<default>true</default>", defaultTree);
-				resultList.add(defaultXML);
+				resultSet.add(defaultXML);
 
 				for (int i = 1; i < asList.size(); i++) {
 					EncodingTree tree = EncodingTreeUtil.parseNodeTree(asList.get(i));
 					tree = tree.compact();
 					String xml = tree2Xml("node", tree);
-					resultList.add(xml);
+					resultSet.add(xml);
 				}
 			}
 
-			result.put(e.getKey(), resultList);
+			result.put(e.getKey(), resultSet);
 		}
 		return result;
 	}
@@ -310,12 +309,12 @@ public class TreeXmlUtil extends XmlUtil {
 		Map<String, Collection<StructurePlainTextUIDPair>> result = new HashMap<String, Collection<StructurePlainTextUIDPair>>();
 		for (Map.Entry<String, ? extends Collection<StructurePlainTextUIDPair>> e : encodingTrees.entrySet()) {
 			List<StructurePlainTextUIDPair> resultList = new ArrayList<>();
-			List<StructurePlainTextUIDPair> filteredList = new ArrayList<>(e.getValue());
+			List<StructurePlainTextUIDPair> asList = new ArrayList<>(e.getValue());
 			Set<String> filter = new HashSet<>();
 
-			if (!filteredList.isEmpty()) {
-				StructEncodingTree defaultTextTree = EncodingTreeUtil.parseStructTree(filteredList.get(0).getPlainTextEncoding());
-				StructEncodingTree defaultUidTree = EncodingTreeUtil.parseStructTree(filteredList.get(0).getFullUidEncoding());
+			if (!asList.isEmpty()) {
+				StructEncodingTree defaultTextTree = EncodingTreeUtil.parseStructTree(asList.get(0).getPlainTextEncoding());
+				StructEncodingTree defaultUidTree = EncodingTreeUtil.parseStructTree(asList.get(0).getFullUidEncoding());
 				String filterDefaultTextTreeXml = tree2Xml("struct", defaultTextTree);
 				String defaultTextTreeXml = tree2Xml("struct", "<default>true</default>", defaultTextTree);
 				String defaultUidTreeXml = tree2Xml("struct", defaultUidTree);
@@ -324,9 +323,9 @@ public class TreeXmlUtil extends XmlUtil {
 				// still match.
 				filter.add(filterDefaultTextTreeXml);
 
-				for (int i = 1; i < filteredList.size(); i++) {
-					StructEncodingTree textTree = EncodingTreeUtil.parseStructTree(filteredList.get(i).getPlainTextEncoding());
-					StructEncodingTree uidTree = EncodingTreeUtil.parseStructTree(filteredList.get(i).getFullUidEncoding());
+				for (int i = 1; i < asList.size(); i++) {
+					StructEncodingTree textTree = EncodingTreeUtil.parseStructTree(asList.get(i).getPlainTextEncoding());
+					StructEncodingTree uidTree = EncodingTreeUtil.parseStructTree(asList.get(i).getFullUidEncoding());
 					String textTreeXml = tree2Xml("struct", textTree);
 					String uidTreeXml = tree2Xml("struct", uidTree);
 					if (!filter.contains(textTreeXml)) {
