@@ -128,13 +128,13 @@ public class DFSNodeRegionMerger implements NodeRegionMerger{
 			if(!result.containsKey(i)){
 				result.put(i, new HashSet<Integer>());
 			}
-			Set<Integer> tmp = result.get(i);
+			Set<Integer> neighborIndices = result.get(i);
 			Set<Integer> neighbors = r.getNeighbors();
 			Iterator<Integer> nit = neighbors.iterator();
 			while(nit.hasNext()){
 				// The mapper keeps only neighbors that are keys of the same map, so every neighbor
 				// ID has an index here.
-				tmp.add(translator.get(nit.next()));//add index instead of node ID
+				neighborIndices.add(translator.get(nit.next()));//add index instead of node ID
 			}
 		}
 		return result;

@@ -142,7 +142,7 @@ public class NaiveNodeRegionMerger implements NodeRegionMerger {
 		// Concurrent because every mapper in a run reads and writes this one map.
 		Map<Integer, Set<Integer>> result = new ConcurrentHashMap<Integer, Set<Integer>>();
 		// Setup Constant for running batch
-		int MAX = 5000;
+		int MAX = AiGlobalSim.CLUSTER_MATCHING_BATCH_SIZE;
 		
 		// Example with 12345 regions: indices 12344..10000 run first, then 9999..5000, then
 		// 4999..0. Higher indices finish before lower ones, so forwardLooking in a lower region
@@ -159,7 +159,7 @@ public class NaiveNodeRegionMerger implements NodeRegionMerger {
 				params.put("currentRegion", j);
 				params.put("mergeTracker", result);
 				// Level 1 makes forwardLooking follow two hops from a match.
-				params.put("forwardLookingLvl", 1);
+				params.put("forwardLookingLvl", AiGlobalSim.FORWARD_LOOKING_LEVEL);
 				
 				mapper.setParameters(params);
 				container.registerMapper(mapper);
@@ -175,7 +175,7 @@ public class NaiveNodeRegionMerger implements NodeRegionMerger {
 					params.put("associationMatrix", associationMatrix);
 					params.put("currentRegion", i);
 					params.put("mergeTracker", result);
-					params.put("forwardLookingLvl", 1);
+					params.put("forwardLookingLvl", AiGlobalSim.FORWARD_LOOKING_LEVEL);
 					
 					mapper.setParameters(params);
 					container.registerMapper(mapper);
@@ -192,15 +192,14 @@ public class NaiveNodeRegionMerger implements NodeRegionMerger {
 		// chain.
 		Map<Integer, Integer> translator = new ConcurrentHashMap<>();
 		mergeByBlockNaive(regionList, mergeTracker, translator);
-		List<NodeRegion> result = finalMergeNaive(regionList, mergeTracker, translator);
-		return result;
+		return finalMergeNaive(regionList, mergeTracker, translator);
 	}
 	
 	// for each consecutive block of region, generate merges in parallel
 	@SneakyThrows
 	private void mergeByBlockNaive(final List<NodeRegion> regionList, final Map<Integer, Set<Integer>> mergeTracker, Map<Integer, Integer> translator) {
 		// Setup Constant
-		int BATCH = 10000;
+		int BATCH = AiGlobalSim.CLUSTER_MERGING_BATCH_SIZE;
 		// Blocks of 10000 are merged in parallel. Each mapper only merges targets inside its own
 		// block and leaves the rest for finalMergeNaive.
 		int blockCount = regionList.size() / BATCH;

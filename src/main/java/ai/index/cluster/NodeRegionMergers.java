@@ -37,8 +37,7 @@ public final class NodeRegionMergers {
     }
     
     public static NodeRegionMerger getMerger() {
-        // Type 3 is the default.
-        return getMerger(3);
+        return getMerger(AiGlobalSim.MERGE_TYPE);
     }
     
     /**
@@ -46,17 +45,17 @@ public final class NodeRegionMergers {
      * throws.
      */
     public static NodeRegionMerger getMerger(final int type) {
-        if (type == 2) {
+        if (type == AiGlobalSim.STD_DFS_MERGE) {
             if (_DEBUG_1) {
                 System.out.println("[DEBUG-1] Coming into Standard DFS ...");
             }
             return new DFSNodeRegionMerger();
-        } else if (type == 1) {
+        } else if (type == AiGlobalSim.NAIVE_MULTITHREAD_MERGE) {
         	if (_DEBUG_1) {
         		System.out.println("[DEBUG-1] Coming into Naive Multithread ...");
         	}
             return new NaiveNodeRegionMerger();
-        } else if (type == 3) {
+        } else if (type == AiGlobalSim.JUNG_IMPL) {
         	if (_DEBUG_1) {
         		System.out.println("[DEBUG-1] Coming into JUNG Library Impl ...");
         	}
