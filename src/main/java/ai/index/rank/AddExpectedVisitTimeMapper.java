@@ -23,8 +23,7 @@ public class AddExpectedVisitTimeMapper extends BaseMapper implements IMapper{
 
 	@Override
 	public List<?> myMapping() {
-		Matrix result = list.get(idx).plus(nextIter);
-		list.set(idx, result);
+		list.set(idx, list.get(idx).plus(nextIter));
 		
 		return null;
 	}

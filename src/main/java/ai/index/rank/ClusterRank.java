@@ -96,7 +96,7 @@ public class ClusterRank {
 		if(_DEBUG_5) System.out.println(String.format("[DEBUG-5] Size: %d, L11 Diff Norm: %f, L11 Start Norm: %f, L11 End Norm: %f", size, norm1, startNorm, endNorm));
 		// The threshold is absolute, not scaled by the vector size. With 1/n sized entries, larger
 		// clusters stop on the same total change as small ones.
-		if(norm1<0.001)
+		if(norm1<AiGlobalSim.CLUSTER_RANK_EPSILON)
 			return true;
 		
 		return false;
@@ -274,8 +274,7 @@ public class ClusterRank {
 			if(_DEBUG_5) MonitorUtils.printVM("[DEBUG-5] Loop End #: "+ count + " @ powerMethodClusterRank()");
 		}while( !isMatrixStable(lastMList, evenList) );
 		
-		Matrix rankMat = combineMatrix(evenList);
-		return rankMat;
+		return combineMatrix(evenList);
 	}
 	
 	private Collection<Tree<Integer, EdgeData>> calculateTreeMatrix(Matrix normM, Matrix rank, List<Integer> nodes){
@@ -304,7 +303,7 @@ public class ClusterRank {
 		
 		MaxSpanningTreeFinder finder = new MaxSpanningTreeFinder();
 		
-		Set<Integer> left = new HashSet<Integer>((Collection<Integer>)graph.getVertices());
+		Set<Integer> left = new HashSet<Integer>(graph.getVertices());
 		
 		for(Tree<Integer, EdgeData> maxTree: maxTreeIndependent){
 			left.removeAll(maxTree.getVertices());
@@ -527,8 +526,7 @@ public class ClusterRank {
 	}
 	
 	private List<List<Matrix>> splitMBySquare(Matrix source, int squareLength){
-		List<List<Matrix>> matrixMList = SparseMatrixUtils.splitMatrix(source, squareLength, squareLength);
-		return matrixMList;
+		return SparseMatrixUtils.splitMatrix(source, squareLength, squareLength);
 	}
 	
 	private Matrix combineMatrix(List<Matrix> matrixList){

@@ -24,7 +24,6 @@ public class ClusterRankInitMMapper extends BaseMapper implements IMapper
 	@Override
 	public List<?> myMapping()
 	{
-		List<?> result = null;
 		Map<Integer, Map<Integer, Double>> weightMap = (Map<Integer, Map<Integer, Double>>) super.getParameters().get("WEIGHT_VALUE_MAP");
 		Map<Integer, Integer> translator = (Map<Integer, Integer>) super.getParameters().get("indexTranslator");
 		Matrix M = (Matrix) super.getParameters().get("MATRIX");
@@ -46,6 +45,6 @@ public class ClusterRankInitMMapper extends BaseMapper implements IMapper
 			}
 		}
 
-		return result;
+		return null;
 	}
 }

@@ -21,12 +21,11 @@ public class ClusterRankNormalizeMMapper extends BaseMapper implements IMapper
 	@Override
 	public List<?> myMapping()
 	{
-		List<?> result = null;
 		Matrix M = (Matrix) super.getParameters().get("MATRIX");
 		Matrix N = (Matrix) super.getParameters().get("RESULT");
 		int i = (Integer) super.getParameters().get("INDEX_I");
 		normalizeMRow(i, M, N);
-		return result;
+		return null;
 	}
 
 	/**

@@ -5,7 +5,6 @@ import ai.edge.impl.EdgeData;
 import ai.edge.impl.EdgeFinder;
 import ai.index.rank.dao.ClusterRankDAO;
 import ai.index.rank.dao.impl.FileDirectoryClusterRankReader;
-import ai.mr.IContainer;
 import ai.mr.IMapper;
 import ai.mr.container.QueryContainer;
 import ai.mr.mapper.BaseMapper;
@@ -69,9 +68,10 @@ public class ClusterRankUtils
 	}
 
 	/**
-	 * Selects the weighting strategy in subMatrixWeighted; init does work only when this is 2.
+	 * Selects the weighting strategy in subMatrixWeighted; init does work only when this is
+	 * SUB_MATRIX_BY_TREE.
 	 */
-	private static int				_APPROACH_SUB_MATRIX	= 1;
+	private static int				_APPROACH_SUB_MATRIX	= AiGlobalSim.SUB_MATRIX_BY_DEFAULT;
 
 	/**
 	 * Each thread gets its own edge cache. It is concurrent because the preload mappers of one
@@ -97,7 +97,7 @@ public class ClusterRankUtils
 	@SneakyThrows
 	public static void init(Set<Integer> uids, String category)
 	{
-		if (_APPROACH_SUB_MATRIX != 2)
+		if (_APPROACH_SUB_MATRIX != AiGlobalSim.SUB_MATRIX_BY_TREE)
 		{
 			return;
 		}
@@ -115,9 +115,9 @@ public class ClusterRankUtils
 		{
 			for (Integer i : uids)
 			{
-				((IContainer) container).registerMapper(new PreLoadMapper(i, nodes, edgeCache));
+				container.registerMapper(new PreLoadMapper(i, nodes, edgeCache));
 			}
-			((IContainer) container).run();
+			container.run();
 		}
 
 		if (_DEBUG_3)
@@ -142,12 +142,12 @@ public class ClusterRankUtils
 			{
 				switch (_APPROACH_SUB_MATRIX)
 				{
-				case 1:
+				case AiGlobalSim.SUB_MATRIX_BY_CLUSTER:
 				{
 					result = subMatrixWeightedByPriors(uids, dao);
 					break;
 				}
-				case 2:
+				case AiGlobalSim.SUB_MATRIX_BY_TREE:
 				{
 					Date treeStart = null;
 					if (_DEBUG_3)
@@ -201,7 +201,7 @@ public class ClusterRankUtils
 
 	public static Map<Integer, Double> subMatrixWeightedByTree(Set<Integer> uids, ClusterRankDAO dao) throws IOException
 	{
-		TreeRanker<Integer, Double> ranker = new ConstraintMonteCarloTreeSearch(dao, 100, 100, edgeCacheLocal.get());
+		TreeRanker<Integer, Double> ranker = new ConstraintMonteCarloTreeSearch(dao, AiGlobalSim.LOCAL_RANK_TRIES, AiGlobalSim.LOCAL_RANK_SAMPLE, edgeCacheLocal.get());
 		return ranker.rankNodes(uids);
 	}
 
@@ -230,11 +230,11 @@ public class ClusterRankUtils
 		try (ClusterRankDAO dao = new FileDirectoryClusterRankReader(Paths.get(AiGlobalSim.CLUSTER_RANK_FILE_DIR), category))
 		{
 			Map<String, Collection<Integer>> regionSets = initClusterMap(uids, dao);
-			for (String i : regionSets.keySet())
+			for (String cid : regionSets.keySet())
 			{
-				Tree<Integer, EdgeData> clusterTree = dao.findTree(i);
-				LCA<Integer, EdgeData> clusterLCA = dao.findLCA(i);
-				Collection<Integer> clusterNode = regionSets.get(i);
+				Tree<Integer, EdgeData> clusterTree = dao.findTree(cid);
+				LCA<Integer, EdgeData> clusterLCA = dao.findLCA(cid);
+				Collection<Integer> clusterNode = regionSets.get(cid);
 				Collection<Tree<Integer, EdgeData>> subTrees = TreeUtil.extractTrees(clusterNode, clusterTree, clusterLCA);
 				Map<Integer, Double> inEdges = new HashMap<Integer, Double>();
 				for (Tree<Integer, EdgeData> t : subTrees)
@@ -257,7 +257,7 @@ public class ClusterRankUtils
 						// sum the sanitized "freq" weights of all incoming edges
 						for (EdgeData e : clusterTree.getInEdges(nid))
 						{
-							double weight = (double) e.get("freq", Double.class);
+							double weight = e.get("freq", Double.class);
 							// Positive infinity counts as 1.0; NaN and any negative value,
 							// negative infinity included, count as 0.0.
 							if (weight == Double.POSITIVE_INFINITY)

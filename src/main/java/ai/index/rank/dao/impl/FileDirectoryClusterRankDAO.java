@@ -270,8 +270,7 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 					entry = loadedMap.get(cid.toString());
 				}
 				arrayCache.put(cid, entry);
-				org.ujmp.core.Matrix mat = arr2Mat(entry);
-				entryCache.put(cid, mat);
+				entryCache.put(cid, arr2Mat(entry));
 			}
 		} catch (StoreException e) {
 			result = false;
@@ -328,17 +327,17 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 			shift ++;
 		}
 		for (Tree<Integer, EdgeData> priorTree : priorTrees) {
-			String cids = Integer.toString(cid);
+			String treeKey = Integer.toString(cid);
 			if (shift >= 1) {
-				cids += "." + shift ++;
+				treeKey += "." + shift ++;
 			}
-			treeBuffer.put(cids, priorTree);
+			treeBuffer.put(treeKey, priorTree);
 			Collection<Integer> tnodes = priorTree.getVertices();
 			for (Integer i : tnodes) {
 				if (!clusterTreeLookup.containsKey(i)) {
 					clusterTreeLookup.put(i, new HashSet<>());
 				}
-				clusterTreeLookup.get(i).add(cids);
+				clusterTreeLookup.get(i).add(treeKey);
 			}
 		}
 
@@ -585,10 +584,10 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 		        && reverseLoopupIndex.get(0).length() == 0) {
 			reverseLoopupIndex.remove(0);
 		}
-		for (String i : reverseLoopupIndex) {
+		for (String line : reverseLoopupIndex) {
 			// Line format is "nid cid tree1,tree2". Example: "12 3 3.1,3.2" puts node 12 in
 			// cluster 3, in trees "3.1" and "3.2". The third field may be empty.
-			entry = i.split(" ");
+			entry = line.split(" ");
 			nid = Integer.parseInt(entry[0]);
 			cid = Integer.parseInt(entry[1]);
 			sub = null;
@@ -917,8 +916,7 @@ public class FileDirectoryClusterRankDAO extends MapGraph implements ClusterRank
 			while ((entry = zipIn.getNextEntry()) != null) {
 				// Each tree entry is a single line of text.
 				byte[] bytes = reader.readLine().getBytes(StandardCharsets.UTF_8);
-				Tree<Integer, EdgeData> m = deserializeTree(bytes);
-				result.put(entry.getName(), m);
+				result.put(entry.getName(), deserializeTree(bytes));
 			}
 		} finally {
 			if (reader != null) {
