@@ -230,16 +230,13 @@ public interface AiGlobalSim extends AiGlobalBP {
 
   /** For Local Branching of the Connected Components*/
   int[] SUB_MATRIX_SIZE = {16, 32, 64, 128, 256};
-  /**
-   * Merge type codes. MERGE_TYPE is the literal 3, equal to JUNG_IMPL here, so it must be kept in
-   * step if these codes change.
-   */
+  /** Merge type codes. */
   int NAIVE_MULTITHREAD_MERGE = 1;
   int STD_DFS_MERGE = 2;
   int JUNG_IMPL = 3;
 
   /** Default use the JUNG implementation*/
-  int MERGE_TYPE = 3;
+  int MERGE_TYPE = JUNG_IMPL;
 
  /*
   * ----------------------------------
@@ -259,17 +256,14 @@ public interface AiGlobalSim extends AiGlobalBP {
   int PROXIMITY_BY_STRUCT = 5;
 
   /** Default proximity: both match and LCS*/
-  int PROXIMITY_TYPE_DEFAULT = 3;
+  int PROXIMITY_TYPE_DEFAULT = PROXIMITY_BY_MATCH_LCS;
 
-  /**
-   * Sub-matrix split codes. SUB_MATRIX_BY_DEFAULT is the literal 1, equal to
-   * SUB_MATRIX_BY_CLUSTER, and must follow any change here.
-   */
+  /** Sub-matrix split codes. */
   int SUB_MATRIX_BY_UNIFORM = 0;
   int SUB_MATRIX_BY_CLUSTER = 1;
   int SUB_MATRIX_BY_TREE = 2;
   /** Default Use Sub-Matrix By Cluster*/
-  int SUB_MATRIX_BY_DEFAULT = 1;
+  int SUB_MATRIX_BY_DEFAULT = SUB_MATRIX_BY_CLUSTER;
 
   int SEARCH_TREE_ITERS = 128;
   int SEARCH_TREE_MULTIPLIER = 8;
