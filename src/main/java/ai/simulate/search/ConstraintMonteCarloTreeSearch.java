@@ -146,8 +146,8 @@ public class ConstraintMonteCarloTreeSearch extends MonteCarloTreeSearch impleme
 			AtomicInteger idTracker = new AtomicInteger(-1);
 			List<Map.Entry<MonteCarloNodeHit, Double>> entries = new ArrayList<>(result.entrySet());
 			// Ten entries per mapper: 25 entries give mappers for 0-9, 10-19 and 20-24.
-			for (int i = 0; i < entries.size(); i += 10) {
-				int end = Math.min(i + 10, entries.size());
+			for (int i = 0; i < entries.size(); i += AiGlobalSim.SEARCH_COUNT_BATCH) {
+				int end = Math.min(i + AiGlobalSim.SEARCH_COUNT_BATCH, entries.size());
 				List<Map.Entry<MonteCarloNodeHit, Double>> batch = entries.subList(i, end);
 				container.registerMapper(new CountEdgeMapper(batch, false, idTracker));
 			}

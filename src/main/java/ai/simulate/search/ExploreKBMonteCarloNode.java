@@ -89,7 +89,7 @@ public class ExploreKBMonteCarloNode extends EdgeBasedMonteCarloNode
             // weight is the edge's integer child_weight, widened to double.
             if (e.getParentId() != startingVertex)
             {
-                weight = (int) e.get("child_weight", Integer.class);
+                weight = e.get("child_weight", Integer.class);
 
                 if (e.getParentId() != startingVertex)
                 {

@@ -50,7 +50,7 @@ public class ExtractEncodingNodesMapper extends BaseMapper implements IMapper
             if (_DEBUG_4)
                 System.out.println("[DEBUG-4] 1.1--encoding@ExtractEncodingNodesMapper : " + t);
             String plainText = StringUtils.toPlainText(t.getEncoding());
-            Integer uid = (Integer) SubstitutionUtil.lookupByPlainText(plainText).get(plainText);
+            Integer uid = SubstitutionUtil.lookupByPlainText(plainText).get(plainText);
             // Encodings that resolve to no UID are dropped.
             if (uid != null)
                 result.add(new ImmutablePair<Integer, Double>(uid, score));

@@ -9,7 +9,7 @@ public interface InputProximityMatcher<E>
     /**
      * match scores the input as a whole; matchByRow returns one map per input element.
      */
-    public Map<Integer, Double> match(Collection<? extends E> E, Collection<Integer> categories);
+    public Map<Integer, Double> match(Collection<? extends E> input, Collection<Integer> limit);
     
-    public List<Map<Integer,Double>> matchByRow(List<? extends E> E, Collection<Integer> categories);
+    public List<Map<Integer,Double>> matchByRow(List<? extends E> input, Collection<Integer> limit);
 }

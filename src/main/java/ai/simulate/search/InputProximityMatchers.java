@@ -4,6 +4,7 @@ import ai.dao.asynchron.FrequencyTable;
 import ai.dao.joins.FactorsDao;
 import ai.index.unindex.impl.UniHash;
 import ai.learning.select.ResidNodeFilterParam;
+import ai.simulate.AiGlobalSim;
 
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public final class InputProximityMatchers
      */
     public static <E> InputProximityMatcher<? super E> getProximityMatcher(Class<? extends E> type, Map<String, Object> param)
     {
-        return getProximityMatcher(type, 3, param);
+        return getProximityMatcher(type, AiGlobalSim.PROXIMITY_TYPE_DEFAULT, param);
     }
 
     /**
@@ -30,24 +31,24 @@ public final class InputProximityMatchers
     {
         if (String.class.isAssignableFrom(type))
         {
-            if (impl == 1)
+            if (impl == AiGlobalSim.PROXIMITY_BY_LCS)
             {
                 // The casts are unchecked; each matcher is returned as is.
                 return (InputProximityMatcher<? super E>) new StringLCSProximityMatcher();
             }
-            else if (impl == 2)
+            else if (impl == AiGlobalSim.PROXIMITY_BY_MATCH)
             {
                 return (InputProximityMatcher<? super E>) new SQLMatchProximityMatcher();
             }
-            else if (impl == 3)
+            else if (impl == AiGlobalSim.PROXIMITY_BY_MATCH_LCS)
             {
                 return (InputProximityMatcher<? super E>) new SQLMatchLCSProximityMatcher();
             }
-            else if (impl == 4)
+            else if (impl == AiGlobalSim.PROXIMITY_BY_SUBSTITUTION)
             {
                 return (InputProximityMatcher<? super E>) new SubstitutionProximityMatcher();
             }
-            else if (impl == 5)
+            else if (impl == AiGlobalSim.PROXIMITY_BY_STRUCT)
             {
                 // Implementation 5 reads freqTable, unihash, factorsDao and residParam from
                 // params, so all four keys must be present.

@@ -65,7 +65,6 @@ public class LCATreeSearch extends MinSupportTreeSearch {
 
     @Override
     protected List<TreeSearchResult> simulateBranchs(Map<Integer, Double> hitMap, Set<Integer> limit) {
-        List<TreeSearchResult> result = new ArrayList<>();
 
         if (_DEBUG_4)
             System.out.println((new StringBuilder()).append("[DEBUG-4] 1.1 --- hitMap Size@LCATreeSearch: ").append(hitMap.size()).append(" As: ").append(hitMap.keySet()).toString());
@@ -105,10 +104,7 @@ public class LCATreeSearch extends MinSupportTreeSearch {
             tmpResult.add(new TreeSearchResult(tree, 1.0));
         }
 
-        result = TreeUtil.mergeDupTrees(tmpResult);
-
-
-        return result;
+        return TreeUtil.mergeDupTrees(tmpResult);
     }
 
 

@@ -3,6 +3,7 @@ package ai.simulate.search;
 import ai.core.matrix.LCS;
 import ai.keywords.SubstitutionUtil;
 import ai.mr.IMapper;
+import ai.simulate.AiGlobalSim;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -76,12 +77,12 @@ public class LCSProximityMatcherMapper extends FilteringProximityMapper implemen
 
     @Override
     protected double significanceLevel() {
-        return 0.05;
+        return AiGlobalSim.SIM_TREE_LCS_PROXIMITY_SIG_LEVEL;
     }
 
     @Override
     protected int windowSize() {
-        return 30;
+        return AiGlobalSim.SIM_TREE_LCS_PROXIMITY_WINDOW_SIZE;
     }
 
     @Override

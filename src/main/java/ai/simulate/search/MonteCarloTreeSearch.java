@@ -107,7 +107,7 @@ public abstract class MonteCarloTreeSearch extends MaxLikelihoodTreeSearch {
 
             container.registerReducer(new NormResultTreeReducer());
 
-            result = (List) container.Init().running();
+            result = container.Init().running();
         }
 
         return result;
@@ -125,8 +125,8 @@ public abstract class MonteCarloTreeSearch extends MaxLikelihoodTreeSearch {
 
             // Terminals go to mappers in batches of 10. For example, 25 entries give batches 0-9,
             // 10-19 and 20-24.
-            for (int i = 0; i < entries.size(); i += 10) {
-                int end = Math.min(i + 10, entries.size());
+            for (int i = 0; i < entries.size(); i += AiGlobalSim.SEARCH_COUNT_BATCH) {
+                int end = Math.min(i + AiGlobalSim.SEARCH_COUNT_BATCH, entries.size());
                 List<Map.Entry<MonteCarloNodeHit, Double>> batch = entries.subList(i, end);
                 container.registerMapper(new CountEdgeMapper(batch));
             }

@@ -159,8 +159,7 @@ public class ResampleMonteCarloTreeSearch extends MonteCarloTreeSearch{
 			hitMap.put(next.getRight(), next.getLeft());
 		}
 
-		Map<Integer,Double> expanded = getExpandedRegion(hitMap);
-		return expanded;
+		return getExpandedRegion(hitMap);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package ai.simulate.search;
 import ai.index.unindex.impl.UniHash;
 import ai.keywords.SubstitutionUtil;
 import ai.mr.IMapper;
+import ai.simulate.AiGlobalSim;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -62,12 +63,12 @@ public class SQLMatchProximityMapper extends FilteringProximityMapper implements
 
 	@Override
 	protected double significanceLevel() {
-		return 0.001;
+		return AiGlobalSim.SIM_TREE_SQL_PROXIMITY_SIG_LEVEL;
 	}
 
 	@Override
 	protected int windowSize() {
-		return 30;
+		return AiGlobalSim.SIM_TREE_SQL_PROXIMITY_WINDOW_SIZE;
 	}
 
 	@Override

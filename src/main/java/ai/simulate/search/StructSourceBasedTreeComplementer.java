@@ -64,7 +64,7 @@ public class StructSourceBasedTreeComplementer extends ComplementTreeSearch {
 		// Three or fewer trees skip the residual selection and are all kept. The selected pairs go
 		// into a HashSet, which drops equal pairs and loses input order.
 		if(currentSet.size()>3){
-			Selector<Pair<Tree<Integer, EdgeData>, Double>> selector = new PairwiseStudentizedTResidSelector(0.5);
+			Selector<Pair<Tree<Integer, EdgeData>, Double>> selector = new PairwiseStudentizedTResidSelector(AiGlobalSim.COMPLEMENT_TREE_SOURCE_REQUIRED_T);
 			currentSet = new HashSet<Pair<Tree<Integer, EdgeData>, Double>>(selector.select(currentSet));
 			
 		}
@@ -162,7 +162,7 @@ public class StructSourceBasedTreeComplementer extends ComplementTreeSearch {
 		for(Map.Entry<Integer, Double> e:nodeWeights.entrySet()){
 			filterSet.add(new ImmutablePair<Integer, Double>(e.getKey(), e.getValue()));
 		}
-		Selector<Pair<Integer, Double>> selector = new PairwiseStudentizedTResidSelector(1.23);
+		Selector<Pair<Integer, Double>> selector = new PairwiseStudentizedTResidSelector(AiGlobalSim.NODE_TREE_SELECT_THRESHOLD);
 		filterSet = selector.select(filterSet);
 		List<Integer> result = new ArrayList<Integer>();
 		for(Pair<Integer, Double> p:filterSet){

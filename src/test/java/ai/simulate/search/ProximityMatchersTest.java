@@ -7,6 +7,7 @@ import ai.dao.joins.FactorsDao;
 import ai.dao.store.NodeRepository;
 import ai.index.unindex.impl.UniHash;
 import ai.learning.select.ResidNodeFilterParam;
+import ai.simulate.AiGlobalSim;
 
 import java.util.Collection;
 import java.util.List;
@@ -31,12 +32,12 @@ class ProximityMatchersTest {
 			assertTrue(hits.values().stream().allMatch(w -> w > 0));
 			assertTrue(energy.containsAll(hits.keySet()), "type " + type);
 		}
-		List<Map<Integer, Double>> rows = InputProximityMatchers.getProximityMatcher(String.class, 2, params).matchByRow(keywords, energy);
+		List<Map<Integer, Double>> rows = InputProximityMatchers.getProximityMatcher(String.class, AiGlobalSim.PROXIMITY_BY_MATCH, params).matchByRow(keywords, energy);
 		assertEquals(Set.of(1, 2), rows.get(0).keySet());
 		assertEquals(Set.of(4), rows.get(1).keySet());
 		assertTrue(rows.get(2).isEmpty());
 		// the stored structure (3)((4)) resolves to its root as well as its leaf
-		Map<Integer, Double> structured = InputProximityMatchers.getProximityMatcher(String.class, 5, params)
+		Map<Integer, Double> structured = InputProximityMatchers.getProximityMatcher(String.class, AiGlobalSim.PROXIMITY_BY_STRUCT, params)
 				.match(List.of("energy storage with battery storage"), energy);
 		assertEquals(Set.of(3, 4), structured.keySet());
 	}
