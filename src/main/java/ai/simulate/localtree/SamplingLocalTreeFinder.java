@@ -164,8 +164,8 @@ public abstract class SamplingLocalTreeFinder extends BaseLocalTreeFinder {
                     sample.add(sampled);
                 }
                 else {
-                    // The stub keeps the positions aligned. Its kid of STRUCT_KID_NONE makes generateGraphs
-                    // skip it.
+                    // The stub keeps the positions aligned. Its kid of STRUCT_KID_NONE makes
+                    // generateGraphs skip it.
                     WordStructProbEntry stub = new WordStructProbEntry();
                     stub.setKid(AiGlobalSim.STRUCT_KID_NONE);
                     stub.setConditionalProb(0d);
@@ -222,8 +222,8 @@ public abstract class SamplingLocalTreeFinder extends BaseLocalTreeFinder {
                 List<StructProbEntry> possibilities     = entries.get(i);
                 for (StructProbEntry possibility: possibilities) {
                     WordStructProbEntry we              = (WordStructProbEntry) possibility;
-                    // Entries whose kid is zero or negative get no mapper, except STRUCT_KID_BACKUP. The
-                    // reducer still receives the full number of samples.
+                    // Entries whose kid is zero or negative get no mapper, except
+                    // STRUCT_KID_BACKUP. The reducer still receives the full number of samples.
                     if (we.getKid() <= 0 &&
                             we.getKid() != AiGlobalSim.STRUCT_KID_BACKUP) {
                         continue;
